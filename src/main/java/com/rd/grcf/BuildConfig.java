@@ -1,0 +1,5 @@
+package com.rd.grcf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
