@@ -31,7 +31,7 @@ public class StubServer {
 	private final State state;
 	private final Map<String, Api> routes = new HashMap<String, Api>();
 
-	private StubServer(int port) throws IOException {
+	private StubServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		state = new State("http://127.0.0.1:" + http.getAddress().getPort());
 		new AuthApi(state).addTo(routes);
@@ -45,7 +45,7 @@ public class StubServer {
 	}
 
 	/** Starts a server on port (0 = any free port). */
-	public static StubServer start(int port) throws IOException {
+	public static StubServer start(int port) throws Exception {
 		return new StubServer(port);
 	}
 
@@ -181,7 +181,7 @@ public class StubServer {
 		ex.close();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(s.url());
 	}

@@ -1,0 +1,83 @@
+package com.rd.grcf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.rd.grcf.common.BaseParam;
+import com.rd.grcf.server.StubServer;
+import com.rd.grcf.tools.AppTool;
+
+/**
+ * Base of the app's tests: one stand-in server on localhost for the whole run, grcf.url pointed at it
+ * before the app's classes read it, and the app's shared flags reset before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final StubServer server;
+
+	static {
+		try {
+			server = StubServer.start(0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("grcf.url", server.url());
+	}
+
+	@Before
+	public void resetSharedFlags() {
+		BaseParam.ishome = "";
+		BaseParam.islock = "";
+		BaseParam.isopen = "";
+		AppTool.islistmore = "";
+	}
+
+	/** Runs the main looper until the condition holds (replies come back on worker threads). */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in through LoginActivity, as the user centre's login button starts it (isback "1"). */
+	public static void logIn(String username, String password) {
+		Activity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra("isback", "1")).setup().get();
+		((EditText) login.findViewById(R.id.edit_userName)).setText(username);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.loginbutton).performClick();
+		waitUntil(login::isFinishing);
+	}
+
+	/** The framework's LocalActivityManager (the real TabHost) needs the system context that Robolectric leaves empty. */
+	public static void fillSystemContext() {
+		Object thread = ReflectionHelpers.callStaticMethod(
+				ReflectionHelpers.loadClass(AppTestBase.class.getClassLoader(), "android.app.ActivityThread"),
+				"currentActivityThread");
+		ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+	}
+}
