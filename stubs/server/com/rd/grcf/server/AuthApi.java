@@ -5,6 +5,7 @@
 package com.rd.grcf.server;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class AuthApi {
 			throw new Refuse("0", "该手机号未注册");
 		}
 		s.checkSms(r.p("phone"), r.p("phone_code"), true);
-		String session = s.nextId() + Long.toHexString(System.nanoTime());
+		String session = UUID.randomUUID().toString();
 		s.sessions.put(session, u.getString("uid"));
 		return State.ok("校验成功").put("session_id", session);
 	}
