@@ -90,8 +90,7 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_invitation);
-		// initview runs only once the first reply is handled, so the title, back button and list
-		// listeners are not set before then.
+		initview();
 		startDataRequest();
 	}
 	

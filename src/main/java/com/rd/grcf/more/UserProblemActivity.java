@@ -66,8 +66,7 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_noticecenter);
-		// The request goes out before any view is set up. initview runs only when the handler gets
-		// message 1 or 4.
+		initview();
 		startDataRequest();
 	}
 
