@@ -44,7 +44,7 @@ public class BorrowApi {
 		boolean open = p.getString("status").equals("1");
 		JSONArray imgs = new JSONArray();
 		for (int i = 0; i < p.getJSONArray("img_array").length(); i++) {
-			imgs.put(s.base + "/data/borrow/" + p.getJSONArray("img_array").getString(i));
+			imgs.put("/data/borrow/" + p.getJSONArray("img_array").getString(i));
 		}
 		return v.put("account", String.valueOf((long) account)).put("other", String.valueOf((long) (account - yes)))
 				.put("scale", String.format(Locale.US, "%.1f", yes * 100 / account))
@@ -83,8 +83,12 @@ public class BorrowApi {
 	JSONObject tenderlist(Req r) throws Exception {
 		s.project(r.p("bid"));
 		List<JSONObject> bids = State.mine(s.tenders, "bid", r.p("bid"));
-		JSONObject o = new JSONObject().put("total_number", String.valueOf(bids.size())).put("tender_list", new JSONArray(bids));
-		return bids.isEmpty() ? o.put("res_code", "5").put("res_msg", "暂无投标记录") : o;
+		JSONObject o = new JSONObject().put("total_number", String.valueOf(bids.size()));
+		try {
+			return o.put("tender_list", State.page(bids, r.p("page")));
+		} catch (Refuse e) {
+			return o.put("res_code", "5").put("res_msg", "暂无更多投标记录");
+		}
 	}
 
 	JSONObject verifypwd(Req r) throws Exception {

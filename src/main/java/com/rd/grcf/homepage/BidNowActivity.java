@@ -66,7 +66,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
     private String oauth_token;
     /**
      * True from the moment a bid is sent until a result screen opens. While true, every response
-     * is read as a bid reply, whatever request it came from.
+     * but a token refresh reply is read as a bid reply.
      */
     private Boolean issend = false;
     private String money;
@@ -428,7 +428,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
         }
         JSONObject jsonObject;
         try {
-            if (issend == true) {
+            if (issend == true && this.isrefrsh.equals("no")) {
                 jsonObject = new JSONObject(result);
                 Message message = Message.obtain();
                 if (jsonObject.getString("res_code").equals("1")) {

@@ -66,8 +66,6 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 				// reply rebuilds the view.
 				if (AppTool.islistmore.equals("1")) {
 					bidrecord_list.onRefreshComplete();
-					// bidrecordlist holds only the rows parsed from the latest reply, because
-					// startDataRequest replaces it before each request.
 					listAdapter.setData(bidrecordlist);// 动态更新列表
 					AppTool.islistmore = "";
 				} else {
@@ -176,8 +174,10 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 	}
 
 	private void startDataRequest() {
-		// Every request starts an empty list, and the reply appends into it.
-		bidrecordlist = new ArrayList<BidRecordBean>();
+		// Page 1 starts an empty list; the replies for later pages append to it.
+		if (currentPage == 1) {
+			bidrecordlist = new ArrayList<BidRecordBean>();
+		}
 		// 时间戳
 		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
@@ -192,6 +192,7 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 		param.addPar("signa", sign);
 		param.addPar("ts", ts);
 		param.addPar("bid", id);
+		param.addPar("page", currntpage);
 		// The reply comes back through doRequestSucessedStr or doRequestFailed.
 		request(BaseParam.getTenderlist(this), param, this);
 	}

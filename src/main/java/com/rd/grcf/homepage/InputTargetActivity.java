@@ -130,7 +130,7 @@ public class InputTargetActivity extends CommonActivity implements
 		if (edit_repassword.length() == 0) {
 			Toast.makeText(InputTargetActivity.this, "请输入定向标密码", 0).show();
 		} else {
-			String pwd = edit_repassword.getText().toString().trim();
+			pwd = edit_repassword.getText().toString().trim();
 			SharedPreferences preferences = MyApplication.getInstance()
 					.getSharedPreferences("sp_user", InputTargetActivity.this.MODE_PRIVATE);
 			String oauth_token = preferences.getString("oauth_token", "");

@@ -273,6 +273,7 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 	 * value.
 	 */
 	private void startDataRequest() {
+		isbind="no";
 		String ts=Long.toString(System.currentTimeMillis());
 		APIModel apiModel=new APIModel();
 		String sign=apiModel.sortStringArray(ts);
@@ -514,7 +515,7 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 	}
 
 	public void onshow(){
-		ColorDrawable cd = new ColorDrawable(R.color.text_black_dark);
+		ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.text_black_dark));
 		popupWindow.setBackgroundDrawable(cd);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha =1f; 
@@ -561,7 +562,7 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 			Message message=Message.obtain();
 			// One callback serves both requests, so isbind picks the parser: "no" reads the
 			// project detail and "yes" reads the bid-record count. startBidrecord sets it to "yes"
-			// and only handler case 1 sets it back to "no".
+			// and startDataRequest sets it back to "no".
 			if(isbind.equals("no")){//如果是给是绑定为no
 				String res_code=jsonObject.getString("res_code");
 				if(res_code.equals("1")){//如果请求成功
