@@ -35,7 +35,8 @@ public class AccountApi {
 		double use = u.getDouble("usemoney"), frozen = u.getDouble("nousemoney"), due = u.getDouble("collection");
 		return State.pick(u, "avatar_url", "user_group", "username", "vip_status").put("userId", u.getString("uid"))
 				.put("acc_usemoney", State.m(use)).put("acc_nousemoney", State.m(frozen)).put("acc_collection", State.m(due))
-				.put("acc_total", State.m(use + frozen + due)).put("acc_repaytotal", "0.00")
+				.put("acc_total", State.m(use + frozen + due)).put("acc_repaytotal", s.borrowers.has(u.getString("username"))
+						? s.borrowers.getJSONObject(u.getString("username")).getString("acc_repaytotal") : "0.00")
 				.put("bank_num", String.valueOf(State.mine(s.cards, "uid", u.getString("uid")).size()));
 	}
 

@@ -52,8 +52,8 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 	private TextView tx_waitpaymoney;
 	private LinearLayout linearLayout_left;
 	/**
-	 * Holds "yes" only while a refresh_token request is outstanding. sendrefresh sets it and case
-	 * 4 clears it after the new tokens are saved.
+	 * Holds "yes" only while a refresh_token request is outstanding. sendrefresh sets it and the
+	 * refresh's reply or failure clears it.
 	 */
 	private String isrefrsh = "no";
 	private String errmsg;
@@ -282,7 +282,8 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 	@Override
 	public void doRequestFailed(int paramInt)
 	{
-		// Balance and refresh failures both end up as what 5, and isrefrsh is left as it is.
+		// Balance and refresh failures both end up as what 5.
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		Message message = Message.obtain();
@@ -311,6 +312,7 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 			progressDialog.dismiss();
 		if (isrefrsh.equals("yes"))
 		{
+			isrefrsh = "no";
 			try
 			{
 				// getString throws JSONException on a missing key, so one absent field drops the

@@ -105,6 +105,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 				case 3:
 					// Uses the islock value read once in onCreate. Neither branch finishes this
 					// screen.
+					investment_list.onRefreshComplete();
 					if (islock.equals("yes"))
 					{
 						Toast.makeText(InvestMentActivity.this, "登录失效，请输入手势密码",
@@ -141,6 +142,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 					startDataRequest();
 					break;
 				case 5:
+					investment_list.onRefreshComplete();
 					Toast.makeText(InvestMentActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT)
 							.show();
 					break;
@@ -151,6 +153,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 					initview();
 					break;
 				case 7:
+					investment_list.onRefreshComplete();
 					String errmsg = (String) msg.obj;
 					Toast.makeText(InvestMentActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 					break;
@@ -273,6 +276,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 	@Override
 	public void doRequestFailed(int paramInt)
 	{
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		Message message = Message.obtain();
@@ -296,6 +300,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 			progressDialog.dismiss();
 		if (isrefrsh.equals("yes"))
 		{
+			isrefrsh = "no";
 			try
 			{
 				JSONObject jsonObject = new JSONObject(result);

@@ -164,6 +164,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 	}
 	@Override
 	public void doRequestFailed(int stat) {
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -184,8 +185,9 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 			progressDialog.dismiss();
 		}
 		// isrefrsh routes the shared callback: "yes" means this response answers sendrefresh(),
-		// not the list request. It is set in sendrefresh() and cleared in handler case 4.
+		// not the list request. It is set in sendrefresh() and cleared by its reply or failure.
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
@@ -310,7 +312,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				sendrefresh();
 				break;
 			case 3:
-			
+				recharge_list.onRefreshComplete();
 				if (BaseParam.islock.equals("yes")) {
 					Toast.makeText(RechargeRecordActivity.this, "登录失效，请输入手势密码", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
@@ -344,6 +346,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				startDataRequest();	
 				break;
 			case 5:
+				recharge_list.onRefreshComplete();
                  Toast.makeText(RechargeRecordActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
                  break;
 			case 6:
@@ -351,6 +354,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				initview();
 				break;
 			case 7:
+				recharge_list.onRefreshComplete();
 				String errmsg	 =	(String) msg.obj;
 				Toast.makeText(RechargeRecordActivity.this,errmsg , Toast.LENGTH_SHORT).show();
 				break;

@@ -86,6 +86,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 				case 3:
 					// With a gesture lock set, the user unlocks rather than logging in again. Both
 					// target screens get isback "1".
+					withdrawals_list.onRefreshComplete();
 					if (BaseParam.islock.equals("yes")) {
 						Toast.makeText(
 								WithDrawalscActivity.this,
@@ -123,6 +124,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					startDataRequest();
 					break;
 				case 5:
+					withdrawals_list.onRefreshComplete();
 					Toast.makeText(
 							WithDrawalscActivity.this,
 							"\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -136,6 +138,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					initview();
 					break;
 				case 7:
+					withdrawals_list.onRefreshComplete();
 					String errmsg = (String)msg.obj;
 					Toast.makeText(
 							WithDrawalscActivity.this,
@@ -274,6 +277,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 
 	@Override
 	public void doRequestFailed(final int paramInt) {
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -295,6 +299,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 		// Refresh reply: 1 carries new tokens, 0 carries a message, and any other code sends the
 		// user to log in again.
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				final Message message = Message.obtain();
