@@ -194,17 +194,17 @@ public class AddBankAccountActivity extends CommonActivity implements
 			Toast.makeText(AddBankAccountActivity.this, "请输入银行卡账号!",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			   // Bank name and location are checked only inside this branch, i.e. for accounts of
-			   // 11 characters or more.
-			   if(bankaccount.length()>=11){
-				   if (bankname == null || bankname.equals("")) {
-						Toast.makeText(AddBankAccountActivity.this, "银行卡号过短！请确认后输入", Toast.LENGTH_SHORT).show();
+			   // Accounts under 11 characters are refused, then a missing bank or location.
+			   if(bankaccount.length()<11){
+					Toast.makeText(AddBankAccountActivity.this, "银行卡号过短！请确认后输入", Toast.LENGTH_SHORT).show();
+					return;
+			   }else if (bankname == null || bankname.equals("")) {
+						Toast.makeText(AddBankAccountActivity.this, "请选择银行!", Toast.LENGTH_SHORT).show();
 						return;
 					}else if (pro_code == null || pro_code.equals("") || city_code == null || city_code.equals("") || area_code == null || area_code.equals("")) {
 						Toast.makeText(this, "请选择所在地!", Toast.LENGTH_SHORT).show();
 						return;
 					} 
-			       }
 			    	   // Set before the request so the reply is routed to the submit branch of
 			    	   // doRequestSucessedStr.
 			    	   issend="yes";
@@ -298,9 +298,9 @@ public class AddBankAccountActivity extends CommonActivity implements
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		 // One callback serves all three requests, so these flags pick the parser. issend is
-		 // tested first, then isrefrsh. Otherwise the reply is read as the real-info response.
-		 if(issend.equals("yes")){
+		 // One callback serves all three requests, so these flags pick the parser. A refresh
+		 // reply comes first, then a submit reply. Otherwise the reply is read as the real-info response.
+		 if(issend.equals("yes") && !isrefrsh.equals("yes")){
 			 try {
 					JSONObject jsonObject = new JSONObject(result);
 					Message message = Message.obtain();
@@ -515,6 +515,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 				}
 				provinceList.get(arg2).setStatus(1);
 				pro_code = provinceList.get(arg2).getId();
+				city_code = area_code = "";
 				pro=provinceList.get(arg2).getName();
 				// type tells requestArea which level to load next: 0 provinces, 1 cities of
 				// pro_code, 2 districts of city_code.

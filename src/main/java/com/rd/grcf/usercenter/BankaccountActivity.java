@@ -155,8 +155,7 @@ public class BankaccountActivity extends CommonActivity implements
                 case 7:// 解除绑定成功
                     Toast.makeText(BankaccountActivity.this, "解除绑定成功",
                             Toast.LENGTH_SHORT).show();
-                    havebank = "no";
-                    initVisble();
+                    startDataRequest();
                     break;
                 case 8:
                     String errmsg = (String) msg.obj;
@@ -309,6 +308,7 @@ public class BankaccountActivity extends CommonActivity implements
 
             // Only opens the confirm dialog; the request is sent from its confirm row.
             case R.id.holder:// delete
+                id = (String) v.getTag();
                 showShareDialog();
                 break;
         }
@@ -378,6 +378,7 @@ public class BankaccountActivity extends CommonActivity implements
             // Runs on every bind, recycled rows included.
             slideView.shrink();
             holder.deleteHolder.setOnClickListener(BankaccountActivity.this);
+            holder.deleteHolder.setTag(bankaccountlist.get(position).getId());
             holder.img_bank.setImageResource(AppTool.BankIcon2(bankaccountlist
                     .get(position).getBank_name()));
             holder.tx_bank.setText(bankaccountlist.get(position).getBank_name());
@@ -438,6 +439,7 @@ public class BankaccountActivity extends CommonActivity implements
                 // so refresh, "0" show res_msg, anything else means login invalid.
                 if (jsonObject.getString("res_code").equals("1")) {
                     JSONArray array = jsonObject.getJSONArray("bank_list");
+                    bankaccountlist.clear();
                     // One code 1 message is posted per entry, so the list is rebuilt each time. An
                     // empty bank_list posts nothing and leaves the view unchanged.
                     for (int i = 0; i < array.length(); i++) {
@@ -482,8 +484,7 @@ public class BankaccountActivity extends CommonActivity implements
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 Message message = Message.obtain();
-                // Success switches to the empty layout through code 7; the list is not requested
-                // again.
+                // Success reloads the list through code 7.
                 if (jsonObject.getString("res_code").equals("1")) {
                     Message msg = Message.obtain();
                     msg.what = 7;

@@ -26,6 +26,10 @@ public class BankaccountBean {
 		this.bank_name = bank_name;
 	}
 
+	public String getId() {
+		return id;
+	}
+
 	public void setId(String id) {
 		this.id = id;
 	}

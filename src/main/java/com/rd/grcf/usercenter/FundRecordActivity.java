@@ -149,6 +149,7 @@ public class FundRecordActivity extends CommonActivity implements
 				sendrefresh();
 				break;
 			case 3:// 未登陆重定向
+				fundrecord_list.onRefreshComplete();
 				// With a gesture lock set ("yes"), the user unlocks instead of logging in again;
 				// both screens get isback "1".
 				if (BaseParam.islock.equals("yes")) {
@@ -187,6 +188,7 @@ public class FundRecordActivity extends CommonActivity implements
 				startDataRequest();
 				break;
 			case 5:
+				fundrecord_list.onRefreshComplete();
 				Toast.makeText(FundRecordActivity.this, "请求失败，请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -201,6 +203,7 @@ public class FundRecordActivity extends CommonActivity implements
 				initview();
 				break;
 			case 8:
+				fundrecord_list.onRefreshComplete();
 				String errmsg = (String) msg.obj;
 				Toast.makeText(FundRecordActivity.this, errmsg,
 						Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.rd.grcf.usercenter;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
     private Boolean isgetno = false;
     /**
      * Filled from the bank list reply and handed to OutbankActivity through BaseParam.list.
-     * Nothing in this class clears it.
+     * getoutbank clears it before each fetch.
      */
     private ArrayList<OutLineBank> list = new ArrayList<OutLineBank>();
     private String mark;
@@ -176,13 +177,14 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
         return false;
     }
 
-    public void OnResume() {
+    @Override
+    public void onResume() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         setbanktext();
         super.onResume();
-    }// OnResume结束
+    }// onResume结束
 
     @Override
     public void onClick(View v) {
@@ -241,6 +243,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
 
     private void getoutbank() {
         isrefrsh = "getbank";
+        list.clear();
 
         SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", 0);
         String oauth_token = preferences.getString("oauth_token", "");
@@ -324,6 +327,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
             Toast.makeText(RechargeActivity.this, "提现金额不能为空", Toast.LENGTH_SHORT).show();
         } else {
             orderMoney = edit_orderMoney.getText().toString().trim();
+            isrefrsh = "no";
             isgetno = true;
 
             SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", 0);
@@ -638,8 +642,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
                         info.setPayment(jsonObject2.getString("payment"));
 
                         // The effect is to append in array order. The first add happens when the
-                        // list is empty and i is 0, and every later add goes to the end. A second
-                        // fetch adds its entries after the ones already in the list.
+                        // list is empty and i is 0, and every later add goes to the end.
                         if (list.size() == 0) {
                             list.add(i, info);
                         } else {
@@ -762,9 +765,14 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
             };
 
             alertDialog.setMessage(str_msg);
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", (DialogInterface.OnClickListener) null);
+            // The activity finishes once the dialog is closed.
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    finish();// 销毁页面
+                }
+            });
             alertDialog.show();
-            // The dialog is shown and the activity finishes straight after.
-            finish();// 销毁页面
 
         } else if (requestCode == 0) {// 选择银行卡返回
             setbanktext();
