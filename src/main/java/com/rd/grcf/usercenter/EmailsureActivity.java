@@ -187,6 +187,7 @@ public class EmailsureActivity extends CommonActivity implements ActivityListene
 	public void doRequestSucessedStr(String actiontype, String json)
 	{
 		if(isrefrsh.equals("yes")){
+			progressDialog.dismiss();
 			try{
 			JSONObject jsonObject = new JSONObject(json);
 			Message message=Message.obtain();

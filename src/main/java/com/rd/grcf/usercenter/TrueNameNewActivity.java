@@ -478,6 +478,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                 provinceList.get(position).setStatus(1);
                 pro_code = provinceList.get(position).getId();
                 pro = provinceList.get(position).getName();
+                city = area = "";
                 // Picking a province moves the cascade to cities of pro_code. The place text is
                 // cleared because the previous full address no longer applies.
                 type = 1;
@@ -498,7 +499,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                 city_code = cityList.get(position).getId();
                 city = cityList.get(position).getName();
                 // A new city invalidates any area chosen under the old one.
-                area_code = "";
+                area_code = area = "";
                 type = 2;
                 text_place.setText("");
                 cAdapter.notifyDataSetChanged();

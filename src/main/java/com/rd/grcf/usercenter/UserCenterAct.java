@@ -905,11 +905,13 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 														}
 													}, 3000);
 								} else {
+									progressDialog.dismiss();
 									AppTool.getToast(
 											context,
 											jsonObject.getString("res_msg"));
 								}
 							} catch (Exception e) {
+								progressDialog.dismiss();
 								e.printStackTrace();
 							}
 

@@ -63,6 +63,8 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 	 * at the moment the reply arrives.
 	 */
 	private String isrefrsh = "no";
+	/** The request ("no" load, "send" apply) to send again after a token refresh. */
+	private String retry = "no";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -194,6 +196,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 	private void sendrefresh(){
 		// Routes the reply to the refresh branch. The local refresh_token below shadows the field
 		// of the same name.
+		retry = isrefrsh;
 		isrefrsh="yes";
 		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences("sp_user", Activity.MODE_PRIVATE);
 		String refresh_token = sp.getString("refresh_token", "");
@@ -285,7 +288,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 		@Override
 		public void handleMessage(Message msg) {
 			// Message codes: 1 render data, 2 refresh token, 3 session expired, 4 done and close,
-			// 5 network failure, 7 show the server's res_msg.
+			// 5 network failure, 6 tokens refreshed, 7 show the server's res_msg.
 			switch (msg.what) {
 			case 1:
 				setlist();
@@ -318,6 +321,16 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 				break;
 			case 5:
 				Toast.makeText(VipSureActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
+			case 6:
+				getSharedPreferences("sp_user", Activity.MODE_PRIVATE).edit().putString("oauth_token", oauth_token)
+						.putString("refresh_token", refresh_token).putString("expires_in", expires_in)
+						.putString("uid", uid).putString("islogin", "ok").commit();
+				if (retry.equals("send")) {
+					sendvip();
+				} else {
+					getinfo();
+				}
 				break;
 			case 7:
 				String errmsg = (String) msg.obj;
@@ -366,9 +379,8 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 					refresh_token = obj.getString("refresh_token");
 					expires_in = obj.getString("expires_in");
 					uid = obj.getString("uid");
-					// Any successful refresh closes the screen through message 4. The new tokens
-					// are kept only in these fields.
-					msg.what = 4;
+					// Message 6 saves the new tokens and sends the refused request again.
+					msg.what = 6;
 					handler.sendMessage(msg);
 				} else if(res_code.equals("0")) { // 失败的
 					msg.obj = obj.getString("res_msg");
