@@ -85,10 +85,10 @@ public class KeyPatternActivity extends Activity
 							intent.putExtra("isback", "1");
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
+							myApp.isSeccess = 1;
 						}
 						
 						myApp.homeCount = 1;
-						myApp.isSeccess = 1;
 						myApp.time = now_time;
 					}
 				}else{

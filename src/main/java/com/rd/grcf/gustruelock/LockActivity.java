@@ -143,7 +143,7 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
                 forget.setVisibility(8);
                 other.setVisibility(8);
             }
-            String names = getSharedPreferences("sp_user", MODE_PRIVATE).getString("userName", "示例金融欢迎你!");
+            String names = getSharedPreferences("sp_user", MODE_PRIVATE).getString("username", "示例金融欢迎你!");
             name.setText("Hi," + names);
             forget.setOnClickListener(new View.OnClickListener() {
 
@@ -191,7 +191,6 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("size", sizes);
                 editor.putString("iskill", "");
-                UserStatic.uid = uid;
                 editor.commit();
                 finish();
             }
@@ -297,7 +296,6 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("size", sizes);
                 editor.putString("iskill", "yes");
-                UserStatic.uid = uid;
                 editor.commit();
                 lockPatternView.clearPattern();
                 lockPatternView.enableInput();

@@ -179,7 +179,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 		SharedPreferences prefe = getSharedPreferences("sp_user", MODE_PRIVATE);
 		String oauth_token = prefe.getString("oauth_token", "");
 		String uid=prefe.getString("uid","");
-		String password=prefe.getString("password","");
+		String password=MD5Utils.convertMD5(prefe.getString("password",""));
 		
 		String pswd = edit_originalpassword.getText().toString().trim();
 		newpswd = edit_findpassword.getText().toString().trim();

@@ -264,6 +264,9 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 	public void doRequestSucessedStr(String actiontype, String result) {
 		// The routing depends on which request was sent last. See sendrefresh and handler case 4.
 		if (isrefrsh.equals("yes")) {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
@@ -278,6 +281,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 					handler.sendMessage(message);
 
 				} else if (jsonObject.getString("res_code").equals("0")) {
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 5;
 					handler.sendMessage(message);
 

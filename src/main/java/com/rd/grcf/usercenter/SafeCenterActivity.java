@@ -58,6 +58,7 @@ public class SafeCenterActivity extends CommonActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		password = MD5Utils.convertMD5(getSharedPreferences("sp_user", MODE_PRIVATE).getString("password", ""));
 		isopenhand();//判断是否显示隐藏手势切换按钮
 	}
 	
@@ -114,8 +115,6 @@ public class SafeCenterActivity extends CommonActivity implements
 			rel_changehandpassword.setVisibility(View.GONE);
 			editor.commit();
 			BaseParam.isopen = "";
-		}else {
-			BaseParam.isopen="no";
 		}
 	}
 
