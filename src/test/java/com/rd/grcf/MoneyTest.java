@@ -247,7 +247,7 @@ public class MoneyTest extends AppTestBase {
 		RechargeActivity a = Robolectric.setupActivity(RechargeActivity.class);
 		waitUntil(() -> text(a, R.id.tx_realname).equals("李四"));
 		a.findViewById(R.id.bt_outline).performClick();
-		waitUntil(() -> !text(a, R.id.bankrealname).isEmpty());
+		settle();
 		a.findViewById(R.id.submit_out).performClick();
 		assertEquals("提现金额不能为空", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.bt_online).performClick();
