@@ -122,6 +122,7 @@ public class UserCentreTest extends AppTestBase {
 				{ "1", "1", "1", "请先绑定银行卡" } };
 		for (String[] step : steps) {
 			set(name, "name_status", step[0], "phone_status", step[1], "email_status", step[2]);
+			ReflectionHelpers.setField(centre, "name_status", null);
 			c.pause().resume();
 			waitUntil(() -> String.join("", step).startsWith((String) ReflectionHelpers.getField(centre, "name_status")
 					+ ReflectionHelpers.getField(centre, "phone_status") + ReflectionHelpers.getField(centre, "email_status")));
