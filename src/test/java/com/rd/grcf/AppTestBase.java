@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.rd.grcf.common.BaseParam;
+import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.server.StubServer;
 import com.rd.grcf.tools.AppTool;
 
@@ -61,6 +62,11 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the app's one request in flight has answered (CallBack drops any other sent meanwhile). */
+	public static void waitForReplies() {
+		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(MyApplication.getNetworkInstance(), "isRequesting"));
 	}
 
 	/** Logs in through LoginActivity, as the user centre's login button starts it (isback "1"). */

@@ -99,6 +99,7 @@ public class AssetsTest extends AppTestBase {
 	private static MainTabAct mainWithAssetsTab() {
 		fillSystemContext();
 		MainTabAct main = Robolectric.buildActivity(MainTabAct.class).setup().get();
+		waitForReplies();
 		main.findViewById(R.id.main_tab1).performClick();
 		return main;
 	}
@@ -240,7 +241,9 @@ public class AssetsTest extends AppTestBase {
 		BaseParam.islock = "yes";
 		ActivityController<MainTabAct> main = Robolectric.buildActivity(MainTabAct.class);
 		fillSystemContext();
-		main.setup().get().findViewById(R.id.main_tab1).performClick();
+		main.setup();
+		waitForReplies();
+		main.get().findViewById(R.id.main_tab1).performClick();
 		Activity tab = main.get().getCurrentActivity();
 		waitUntil(() -> started(LockActivity.class) != null);
 		assertEquals("登录失效，请输入手势密码", ShadowToast.getTextOfLatestToast());

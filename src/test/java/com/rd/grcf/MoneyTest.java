@@ -73,7 +73,7 @@ public class MoneyTest extends AppTestBase {
 
 	/** No reply may arrive after the test, in the next one. */
 	@After
-	public void waitForReplies() {
+	public void settleAfterTest() {
 		settle();
 	}
 

@@ -111,7 +111,7 @@ public class SafeCentreTest extends AppTestBase {
 
 	/** Waits until no request is in flight and its reply has been handled. */
 	private static void settle() throws InterruptedException {
-		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(MyApplication.getNetworkInstance(), "isRequesting"));
+		waitForReplies();
 		Thread.sleep(100);
 		waitUntil(() -> true);
 	}

@@ -112,7 +112,7 @@ public class UserCentreTest extends AppTestBase {
 	@Test
 	public void userCentreSaysWhichCheckIsMissing() throws Exception {
 		String name = newUser();
-		ActivityController<UserCenterAct> c = Robolectric.buildActivity(UserCenterAct.class, new Intent()).setup();
+		ActivityController<UserCenterAct> c = openCentreScreen();
 		UserCenterAct centre = c.get();
 		waitUntil(() -> "0".equals(ReflectionHelpers.getField(centre, "name_status")));
 		assertEquals(name, text(centre, R.id.tx_username));
@@ -140,7 +140,7 @@ public class UserCentreTest extends AppTestBase {
 	@Test
 	public void avatarFromAlbumOrCameraIsCroppedUploadedAndShown() throws Exception {
 		String name = newUser();
-		ActivityController<UserCenterAct> c = Robolectric.buildActivity(UserCenterAct.class, new Intent()).setup();
+		ActivityController<UserCenterAct> c = openCentreScreen();
 		UserCenterAct centre = c.get();
 		waitUntil(() -> "0".equals(ReflectionHelpers.getField(centre, "name_status")));
 
@@ -192,7 +192,7 @@ public class UserCentreTest extends AppTestBase {
 	@Test
 	public void failedAvatarUploadClosesItsDialog() throws Exception {
 		String name = newUser();
-		UserCenterAct centre = Robolectric.buildActivity(UserCenterAct.class, new Intent()).setup().get();
+		UserCenterAct centre = openCentreScreen().get();
 		waitUntil(() -> "0".equals(ReflectionHelpers.getField(centre, "name_status")));
 		Intent crop = new Intent(centre, CropImageActivity.class);
 		// The session expired: the server refuses the upload.
@@ -502,11 +502,24 @@ public class UserCentreTest extends AppTestBase {
 	}
 
 	/** MainTabAct's tab 2, as the user opens it. */
+	/**
+	 * Starts the user centre while the server holds its replies, as a device's network would: its onCreate and
+	 * onResume each load the account, and only the first load may go out.
+	 */
+	private static ActivityController<UserCenterAct> openCentreScreen() {
+		synchronized (server.state()) {
+			return Robolectric.buildActivity(UserCenterAct.class, new Intent()).setup();
+		}
+	}
+
 	private static Activity openTab() {
 		fillSystemContext();
 		MainTabAct main = Robolectric.buildActivity(MainTabAct.class).setup().get();
-		main.findViewById(R.id.main_tab2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForReplies();
+		synchronized (server.state()) {
+			main.findViewById(R.id.main_tab2).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(main.getCurrentActivity() instanceof UserCenterAct);
 		return main.getCurrentActivity();
 	}
