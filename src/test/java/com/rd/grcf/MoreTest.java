@@ -1,10 +1,12 @@
 package com.rd.grcf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -188,6 +191,12 @@ public class MoreTest extends AppTestBase {
 		View exit = main.getCurrentActivity().findViewById(R.id.bt_exit);
 		assertEquals(View.VISIBLE, exit.getVisibility());
 		exit.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.qx).performClick();
+		assertEquals("ok", main.getSharedPreferences("sp_user", Context.MODE_PRIVATE).getString("islogin", ""));
+		exit.performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.tc).performClick();
+		assertFalse(confirm.isShowing());
 		assertTrue(main.getSharedPreferences("sp_user", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertTrue(main.getCurrentActivity().isFinishing());
 		Intent in = shadowOf((Activity) main).getNextStartedActivity();

@@ -20,6 +20,7 @@ import com.rd.grcf.common.CommonActivity;
 import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.connect.ActivityListener;
 import com.rd.grcf.homepage.SharePopupWindow;
+import com.rd.grcf.popup.GetDialog;
 import com.rd.grcf.tools.AppTool;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
@@ -200,16 +201,27 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 			startActivity(in);
 		}
 		
-		// Logout clears the whole sp_user file, not just the login flag, then opens the main tab
+		// After a confirm, logout clears the whole sp_user file, not just the login flag, then opens the main tab
 		// and closes this screen. Mode 0 is MODE_PRIVATE.
 		if (vid == bt_exit.getId()) {
-			SharedPreferences sp = this.getSharedPreferences("sp_user", 0);
-			SharedPreferences.Editor editor = sp.edit();
-			editor.clear();
-			editor.commit();
-			Intent in = new Intent(context, MainTabAct.class);
-			startActivity(in);
-			finish();
+			// 注销前确认
+			dialog = new GetDialog().getZxDialog(context, new View.OnClickListener() {
+				public void onClick(View view) {
+					dialog.dismiss();
+					SharedPreferences sp = getSharedPreferences("sp_user", 0);
+					SharedPreferences.Editor editor = sp.edit();
+					editor.clear();
+					editor.commit();
+					Intent in = new Intent(context, MainTabAct.class);
+					startActivity(in);
+					finish();
+				}
+			}, new View.OnClickListener() {
+				public void onClick(View view) {
+					dialog.dismiss();
+				}
+			}, getWindowManager().getDefaultDisplay().getWidth());
+			dialog.show();
 		}
 		
 		if (vid == rel_share.getId()) {
