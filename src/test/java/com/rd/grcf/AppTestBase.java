@@ -2,6 +2,11 @@ package com.rd.grcf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -9,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.BaseParam;
 import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.server.StubServer;
@@ -45,6 +52,27 @@ public abstract class AppTestBase {
 		BaseParam.islock = "";
 		BaseParam.isopen = "";
 		AppTool.islistmore = "";
+	}
+
+	/** One signed request (appkey, ts, signa, then the given key/value pairs) to the stand-in server's API. */
+	public static JSONObject api(String path, String... kv) {
+		try {
+			String ts = Long.toString(System.currentTimeMillis());
+			StringBuilder body = new StringBuilder("appkey=" + URLEncoder.encode(APIModel.appkey, "UTF-8") + "&ts=" + ts
+					+ "&signa=" + new APIModel().sortStringArray(ts));
+			for (int i = 0; i < kv.length; i += 2) {
+				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + path + ".html").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (replies come back on worker threads). */

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rd.grcf.assetdetails.InvestMentActivity;
 import com.rd.grcf.assetdetails.RechargeRecordActivity;
 import com.rd.grcf.assetdetails.WithDrawalscActivity;
-import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.BaseParam;
 import com.rd.grcf.gustruelock.LockActivity;
 import com.rd.grcf.server.State;
@@ -75,19 +69,9 @@ public class AssetsTest extends AppTestBase {
 	}
 
 	/** One signed request to the stand-in server; fails unless it answers res_code "1". */
-	private static JSONObject call(String api, String... kv) throws Exception {
-		String ts = Long.toString(System.currentTimeMillis());
-		StringBuilder body = new StringBuilder("appkey=" + APIModel.appkey + "&ts=" + ts + "&signa=" + new APIModel().sortStringArray(ts));
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + api + ".html").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(api + ": " + reply, "1", reply.getString("res_code"));
+	private static JSONObject call(String path, String... kv) throws Exception {
+		JSONObject reply = api(path, kv);
+		assertEquals(path + ": " + reply, "1", reply.getString("res_code"));
 		return reply;
 	}
 

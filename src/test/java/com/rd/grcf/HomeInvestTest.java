@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import android.app.Activity;
@@ -39,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.BaseParam;
 import com.rd.grcf.gustruelock.LockActivity;
 import com.rd.grcf.homepage.BidNowActivity;
@@ -382,20 +377,6 @@ public class HomeInvestTest extends AppTestBase {
 		logIn(name, PWD);
 		drain();
 		return name;
-	}
-
-	private static JSONObject api(String path, String... kv) throws Exception {
-		String ts = Long.toString(System.currentTimeMillis());
-		StringBuilder body = new StringBuilder("appkey=" + URLEncoder.encode(APIModel.appkey, "UTF-8") + "&signa="
-				+ new APIModel().sortStringArray(ts) + "&ts=" + ts);
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + path + ".html").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private static JSONObject user(String name) {

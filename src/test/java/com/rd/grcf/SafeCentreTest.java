@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Random;
 
 import android.app.Activity;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.BaseParam;
 import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.common.UserStatic;
@@ -67,16 +63,8 @@ public class SafeCentreTest extends AppTestBase {
 		return name;
 	}
 
-	private static void post(String api, String... kv) throws Exception {
-		String ts = Long.toString(System.currentTimeMillis());
-		StringBuilder body = new StringBuilder("appkey=" + APIModel.appkey + "&signa=" + new APIModel().sortStringArray(ts) + "&ts=" + ts);
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(BaseParam.URL_HOST + api + ".html").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		assertEquals("1", new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("res_code"));
+	private static void post(String path, String... kv) throws Exception {
+		assertEquals("1", api(path, kv).getString("res_code"));
 	}
 
 	private static SharedPreferences sp() {

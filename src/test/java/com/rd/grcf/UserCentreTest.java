@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -55,7 +51,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.UserStatic;
 import com.rd.grcf.crop.CropImageActivity;
 import com.rd.grcf.server.State;
@@ -446,26 +441,6 @@ public class UserCentreTest extends AppTestBase {
 
 	private static String uniquePhone() {
 		return String.format("15%09d", System.nanoTime() % 1000000000L);
-	}
-
-	private static JSONObject api(String path, String... kv) {
-		try {
-			String ts = Long.toString(System.currentTimeMillis());
-			StringBuilder body = new StringBuilder("appkey=" + APIModel.appkey + "&ts=" + ts + "&signa="
-					+ URLEncoder.encode(new APIModel().sortStringArray(ts), "UTF-8"));
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + path + ".html").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The server's record of the user. */
