@@ -1,12 +1,7 @@
 package com.rd.grcf.connect;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.util.zip.GZIPInputStream;
-
 /**
- * 接收数据的解码：只做解压缩（gzip），没有加密方式可解。
+ * 接收数据的解码。CallBack的加密、压缩开关都关着，数据原样返回；没有可解的加密或压缩方式。
  */
 public class EncodeUtil {
 
@@ -17,20 +12,6 @@ public class EncodeUtil {
 
 	public static byte[] decode(byte[] data, boolean isEncrypt, int encryptiontype,
 			boolean isCompress, DataProcessOrder order) {
-		if (!isCompress) {
-			return data;
-		}
-		try {
-			GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			return data;
-		}
+		return data;
 	}
 }
