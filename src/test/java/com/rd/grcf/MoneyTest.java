@@ -345,14 +345,7 @@ public class MoneyTest extends AppTestBase {
 
 	@Test
 	public void browsesFundRecordsPageByPage() throws Exception {
-		newUser(1000);
-		synchronized (server.state()) {
-			for (int i = 1; i <= 11; i++) {
-				server.state().fundrecords.add(new JSONObject().put("uid", user.getString("uid"))
-						.put("addtime", String.valueOf(1736000000L + i * 3600)).put("type", i == 11 ? "提现冻结" : "投资")
-						.put("money", State.m(i * 100)));
-			}
-		}
+		newUserWith11Records();
 		FundRecordActivity a = Robolectric.setupActivity(FundRecordActivity.class);
 		PullToRefreshListView ptr = a.findViewById(R.id.fundrecord_list);
 		waitUntil(() -> rows(ptr) == 10);
@@ -390,7 +383,44 @@ public class MoneyTest extends AppTestBase {
 		assertFalse(ptr.isRefreshing());
 	}
 
+	@Test
+	public void aFailedPullUpOrRefusedRefreshLeavesTheNextPullWorking() throws Exception {
+		newUserWith11Records();
+		FundRecordActivity a = Robolectric.setupActivity(FundRecordActivity.class);
+		PullToRefreshListView ptr = a.findViewById(R.id.fundrecord_list);
+		waitUntil(() -> rows(ptr) == 10);
+		String host = BaseParam.URL_HOST;
+		BaseParam.URL_HOST = "http://127.0.0.1:1/api/";
+		try {
+			pull(ptr, false);
+			waitUntil(() -> ShadowToast.showedToast("请求失败，请稍后再试"));
+		} finally {
+			BaseParam.URL_HOST = host;
+		}
+		pull(ptr, false);
+		waitUntil(() -> rows(ptr) == 11 && !ptr.isRefreshing());
+
+		expire(prefs().getString("oauth_token", ""));
+		prefs().edit().putString("refresh_token", "unknown").commit();
+		pull(ptr, true);
+		waitUntil(() -> "登录失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		logIn(user.getString("username"), "test1234");
+		pull(ptr, true);
+		waitUntil(() -> rows(ptr) == 10 && !ptr.isRefreshing());
+	}
+
 	// ---- helpers
+
+	private void newUserWith11Records() throws Exception {
+		newUser(1000);
+		synchronized (server.state()) {
+			for (int i = 1; i <= 11; i++) {
+				server.state().fundrecords.add(new JSONObject().put("uid", user.getString("uid"))
+						.put("addtime", String.valueOf(1736000000L + i * 3600)).put("type", i == 11 ? "提现冻结" : "投资")
+						.put("money", State.m(i * 100)));
+			}
+		}
+	}
 
 	/** A new verified user (password test1234, pay password pay12345) with a card per bank code, logged in. */
 	private void newUser(double money, String... banks) throws Exception {

@@ -98,7 +98,7 @@ public class HttpApi {
 		for(int i=0;i<paramsName.size();i++){
 			pairs.add(new BasicNameValuePair(paramsName.get(i), paramsValue.get(i)));
 		}
-		System.out.println("post" + pairs);
+		System.out.println("post" + paramsName);
 		HttpEntity entity = new UrlEncodedFormEntity(pairs,"UTF-8");
 		post.setEntity(entity);
 		HttpResponse response = client.execute(post);
@@ -156,7 +156,7 @@ public class HttpApi {
 						entity.addPart(paramsName.get(i), new StringBody(paramsValue.get(i), Charset.forName("UTF-8")));
 					}
 				}
-	            System.out.println("url  + " + url_builder.build().toString());
+	            System.out.println("url  + " + urlHost + paramsName);
 				Uri uri = url_builder.build();
 				HttpPost httppost = new HttpPost(uri.toString());
 				httppost.setHeader("User-Agent", String.format(userAgent, "",

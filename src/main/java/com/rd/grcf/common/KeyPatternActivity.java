@@ -113,19 +113,19 @@ public class KeyPatternActivity extends Activity
 		notice_title.setText(title);
 		notice_message.setText(content);
 		 Button confirm = (Button) dialog.findViewById(R.id.confirm);
+		 final Dialog notice = dialog;
 		 confirm.setOnClickListener(new View.OnClickListener() {
 		
 		 @Override
 		 public void onClick(View arg0) {
-		 dialog.dismiss();
+		 notice.dismiss();
 		 }
 		 });
 		 
 		dialog.show();
 	}
 	/**
-	 * Shared by both dialogs; each click handler dismisses whatever this field holds at click
-	 * time.
+	 * Holds the dialog shown last; each click handler dismisses its own dialog.
 	 */
 	Dialog dialog;
 	public void dialogShow(String value1,String value2) {
@@ -138,11 +138,12 @@ public class KeyPatternActivity extends Activity
 		// value1 is shown as an amount in yuan, value2 as the red-packet type.
 		textView1.setText(value1+"元");
 		textView2.setText(value2+"红包");
+		final Dialog redPacket = dialog;
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				dialog.dismiss();
+				redPacket.dismiss();
 			}
 		});
 		dialog.show();

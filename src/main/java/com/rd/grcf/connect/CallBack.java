@@ -248,7 +248,7 @@ public class CallBack implements CallBackThread.CallbackListener {
 		if (isEncrypt) {
 			headerEncryption = new BasicHeader("encryption", "Y");
 		} else {
-			headerEncryption = new BasicHeader("encryption", "Y");
+			headerEncryption = new BasicHeader("encryption", "N");
 		}
 		headerList[1] = headerEncryption;
 
@@ -280,13 +280,14 @@ public class CallBack implements CallBackThread.CallbackListener {
 	}
 
 	/**
-	 * Parse errors are swallowed; callers still report success with whatever m_Listvo holds.
+	 * A parse error is passed on as a JSONException, which the callers report as REQUEST_FAILED_DATA.
 	 */
-	private void parseResultFromJSON(CallBackParam acceptItemVO, JSONObject json) {
+	private void parseResultFromJSON(CallBackParam acceptItemVO, JSONObject json) throws JSONException {
 		try {
 			acceptItemVO.parseFromJSONList(json);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JSONException(e.toString());
 		}
 	}
 

@@ -281,6 +281,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
+		isrefrsh="no";
 		// Posts to the handler so the toast is shown from the handler's thread, whatever thread
 		// reports the failure.
 		Message message = Message.obtain();
@@ -330,6 +331,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 					e.printStackTrace();
 				}
 		 }else if(isrefrsh.equals("yes")){
+				isrefrsh="no";
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					Message message = Message.obtain();

@@ -189,6 +189,11 @@ public class FundRecordActivity extends CommonActivity implements
 				break;
 			case 5:
 				fundrecord_list.onRefreshComplete();
+				// A failed pull-up gives back its page, so the next pull-up asks for it again.
+				if (AppTool.islistmore.equals("1")) {
+					AppTool.islistmore = "";
+					currentPage--;
+				}
 				Toast.makeText(FundRecordActivity.this, "请求失败，请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -204,6 +209,10 @@ public class FundRecordActivity extends CommonActivity implements
 				break;
 			case 8:
 				fundrecord_list.onRefreshComplete();
+				if (AppTool.islistmore.equals("1")) {
+					AppTool.islistmore = "";
+					currentPage--;
+				}
 				String errmsg = (String) msg.obj;
 				Toast.makeText(FundRecordActivity.this, errmsg,
 						Toast.LENGTH_SHORT).show();
@@ -281,6 +290,7 @@ public class FundRecordActivity extends CommonActivity implements
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
+		isrefrsh = "no";
 		Message message = Message.obtain();
 		message.what = 5;
 		handler.sendMessage(message);
@@ -299,6 +309,7 @@ public class FundRecordActivity extends CommonActivity implements
 			progressDialog.dismiss();
 		}
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();

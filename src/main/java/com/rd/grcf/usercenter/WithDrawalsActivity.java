@@ -472,6 +472,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}else if (isrefrsh.equals("send")) {
 			try {
