@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 
 import com.rd.grcf.common.APIModel;
 import com.rd.grcf.common.BaseParam;
+import com.rd.grcf.common.HttpApi;
 import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.connect.ActivityListener;
 import com.rd.grcf.connect.CallBackPARAMDetail;
@@ -87,5 +91,22 @@ public class RequestPathTest extends AppTestBase {
 		assertTrue(lost.replies.isEmpty());
 		Recorder next = sendLogin(BaseParam.getLogin(null), "testuser", "test1234");
 		waitUntil(() -> next.replies.size() == 1);
+	}
+
+	@Test
+	public void aFormPostLogsItsParameterNamesButNotTheirValues() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		String[] reply = new String[1];
+		System.setOut(new PrintStream(seen, true, "UTF-8"));
+		try {
+			HttpApi.generalRequest("oauth/login.html", r -> reply[0] = r, new ArrayList<String>(Arrays.asList("username", "password")),
+					new ArrayList<String>(Arrays.asList("testuser", "test1234")), true, false);
+			waitUntil(() -> reply[0] != null);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(seen.toString("UTF-8").contains("password"));
+		assertFalse(seen.toString("UTF-8").contains("test1234"));
 	}
 }
