@@ -336,13 +336,14 @@ public class MainTabAct extends TabActivity{
 		if (!isExit1) {
 			isExit1 = true; // 准备退出
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			// A new Timer is made on each first press. A second press within 2000 ms exits; after
-			// that the flag is back to false.
-			Timer tExit = new Timer();
+			// A new Timer is made on each first press and ends its thread once it has run. A second
+			// press within 2000 ms exits; after that the flag is back to false.
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isExit1 = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000); // 2秒后重置退出标志
 		} else {

@@ -142,8 +142,8 @@ public class RePasswordActivity extends CommonActivity implements ActivityListen
 			String res_msg;
 			JSONObject jsonObject = new JSONObject(result);
 			Message message = Message.obtain();
-			// res_code "1" is success; otherwise res_msg is shown. Missing keys or bad JSON only
-			// print a stack trace, with no toast.
+			// res_code "1" is success; otherwise res_msg is shown. Missing keys or bad JSON show
+			// the request failure.
 			if (jsonObject.getString("res_code").equals("1")) {
 				message.what = 1;
 				handler.sendMessage(message);
@@ -155,6 +155,7 @@ public class RePasswordActivity extends CommonActivity implements ActivityListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(3);
 		}
 	}
 	
