@@ -249,22 +249,30 @@ public class AssetsTest extends AppTestBase {
 		waitUntil(() -> rows(rec) != old && count(rec) == 10);
 	}
 
+	/** A failed pull stops its indicator; a failed pull-up leaves the page it asked for to the next pull-up. */
 	@Test
-	public void failedPullStopsTheIndicator() throws Exception {
+	public void failedPullStopsTheIndicatorAndSkipsNoPage() throws Exception {
 		logIn(user(), PWD);
 		Activity inv = Robolectric.buildActivity(InvestMentActivity.class).setup().get();
 		waitUntil(() -> count(inv) == 1);
+		Activity rec = Robolectric.buildActivity(RechargeRecordActivity.class).setup().get();
+		waitUntil(() -> count(rec) == 10);
 		String host = BaseParam.URL_HOST;
 		try {
 			BaseParam.URL_HOST = "http://127.0.0.1:1/api/";
 			pull(inv, true);
 			waitUntil(() -> ShadowToast.showedToast("请求失败，请稍后再试"));
 			assertFalse(list(inv).isRefreshing());
+			pull(rec, false);
+			waitForReplies();
+			assertFalse(list(rec).isRefreshing());
 		} finally {
 			BaseParam.URL_HOST = host;
 		}
 		ListAdapter old = rows(inv);
 		pull(inv, true);
 		waitUntil(() -> rows(inv) != old && count(inv) == 1);
+		pull(rec, false);
+		waitUntil(() -> count(rec) == 11);
 	}
 }
