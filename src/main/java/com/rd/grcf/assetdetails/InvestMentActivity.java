@@ -221,8 +221,8 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 	}
 	
 	/**
-	 * A pull-up that brought no page gives its page number back and ends, so the next pull-up asks
-	 * for the same page.
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page.
 	 */
 	private void undoPullUp()
 	{

@@ -219,8 +219,8 @@ public class WithDrawalscActivity extends CommonActivity implements
 	}
 
 	/**
-	 * A pull-up that brought no page gives its page number back and ends, so the next pull-up asks
-	 * for the same page.
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page.
 	 */
 	private void undoPullUp() {
 		if (AppTool.islistmore.equals("1")) {
