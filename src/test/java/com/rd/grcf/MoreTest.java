@@ -29,6 +29,7 @@ import com.rd.grcf.common.BaseParam;
 import com.rd.grcf.homepage.SharePopupWindow;
 import com.rd.grcf.more.AboutusActivity;
 import com.rd.grcf.more.InvitationActivity;
+import com.rd.grcf.more.InvitationBean;
 import com.rd.grcf.more.MoreAct;
 import com.rd.grcf.more.NoticeCenterActivity;
 import com.rd.grcf.more.NoticeContentActivity;
@@ -73,12 +74,17 @@ public class MoreTest extends AppTestBase {
 		return ((TextView) a.findViewById(R.id.layout_title).findViewById(R.id.mytitle_name)).getText().toString();
 	}
 
-	/** A pull-up as the list's refresh listener receives it. */
+	/** A pull up or down as the list's refresh listener receives it, the list showing that it refreshes. */
 	@SuppressWarnings("unchecked")
-	private static void pullUp(Activity a, int id) {
+	private static void pull(Activity a, int id, boolean up) {
 		PullToRefreshListView v = (PullToRefreshListView) a.findViewById(id);
 		PullToRefreshBase.OnRefreshListener2<ListView> l = ReflectionHelpers.getField(v, "mOnRefreshListener2");
-		l.onPullUpToRefresh(v);
+		v.setRefreshing(false);
+		if (up) {
+			l.onPullUpToRefresh(v);
+		} else {
+			l.onPullDownToRefresh(v);
+		}
 	}
 
 	/** Opens a list screen, waits for its first page, taps the first row and opens the detail it starts. */
@@ -116,9 +122,9 @@ public class MoreTest extends AppTestBase {
 		assertEquals("公告中心", title(a));
 		ListView lv = list(a, R.id.nontice_list);
 		waitUntil(() -> rows(lv).getCount() == 10);
-		pullUp(a, R.id.nontice_list);
+		pull(a, R.id.nontice_list, true);
 		waitUntil(() -> rows(lv).getCount() == 12);
-		pullUp(a, R.id.nontice_list);
+		pull(a, R.id.nontice_list, true);
 		waitUntil(() -> "已无更多数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, rows(lv).getCount());
 
@@ -141,6 +147,36 @@ public class MoreTest extends AppTestBase {
 			ListView lv = list(a, screen == InvitationActivity.class ? R.id.invitation_list : R.id.nontice_list);
 			waitUntil(() -> rows(lv).getCount() > 0);
 			assertEquals(screen == InvitationActivity.class ? "发标预告" : "常见问题", title(a));
+		}
+	}
+
+	/** A row tapped while a pull-down is out opens that row; a failed pull-up ends its spinner and skips no page. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void listsOpenRowsDuringAPullDownAndSkipNoPageAfterAFailedPullUp() {
+		Object[][] screens = { { NoticeCenterActivity.class, R.id.nontice_list, 12 },
+				{ InvitationActivity.class, R.id.invitation_list, 3 }, { UserProblemActivity.class, R.id.nontice_list, 5 } };
+		for (Object[] s : screens) {
+			Activity a = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup().get();
+			int id = (Integer) s[1], all = (Integer) s[2];
+			ListView lv = list(a, id);
+			waitUntil(() -> rows(lv).getCount() == Math.min(all, 10));
+			String first = ((InvitationBean) rows(lv).getItem(0)).getId();
+			pull(a, id, false);
+			lv.performItemClick(null, 1, 1);
+			assertEquals(first, shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+			waitForReplies();
+			String host = BaseParam.URL_HOST;
+			try {
+				BaseParam.URL_HOST = "http://127.0.0.1:1/api/";
+				pull(a, id, true);
+				waitForReplies();
+				assertFalse(((PullToRefreshListView) a.findViewById(id)).isRefreshing());
+			} finally {
+				BaseParam.URL_HOST = host;
+			}
+			pull(a, id, true);
+			waitUntil(() -> rows(lv).getCount() == all && !((PullToRefreshListView) a.findViewById(id)).isRefreshing());
 		}
 	}
 

@@ -67,11 +67,15 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 				break;
 
 			case 2:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				errmsg = (String) msg.obj;
 				Toast.makeText(InvitationActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 
 			case 3:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				Toast.makeText(InvitationActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 
@@ -147,8 +151,8 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// The pull-to-refresh list puts a header row at position 0, so position 1 maps to
-				// item 0.
-				String noticeid = bidrecordlist.get(position - 1).getId();
+				// item 0 of the adapter, which holds the rows shown even while a pull-down is out.
+				String noticeid = ((InvitationBean) listAdapter.getItem(position - 1)).getId();
 				Intent intent = new Intent();
 				intent.setClass(InvitationActivity.this, NoticeContentActivity.class);
 				intent.putExtra("id", noticeid);
@@ -159,6 +163,17 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 	}
 	
 	
+	/**
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page.
+	 */
+	private void undoPullUp() {
+		if (AppTool.islistmore.equals("1")) {
+			currentPage--;
+			AppTool.islistmore = "";
+		}
+	}
+
 	private void startDataRequest(){
 		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();

@@ -170,7 +170,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 							UmengUpdateAgent.setUpdateCheckConfig(false);
 							UmengUpdateAgent.update(context);
 						} else {
-							Toast.makeText(context, getString(R.string.other_updata_no),3000).show();
+							Toast.makeText(context, getString(R.string.other_updata_no),Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -78,10 +78,14 @@ public class NoticeCenterActivity extends CommonActivity implements
 				}
 				break;
 			case 2:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				errmsg = (String) msg.obj;
 				Toast.makeText(NoticeCenterActivity.this, errmsg, 0).show();
 				break;
 			case 3:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				Toast.makeText(NoticeCenterActivity.this, "请求失败，请稍后再试", 0)
 						.show();
 				break;
@@ -153,8 +157,7 @@ public class NoticeCenterActivity extends CommonActivity implements
 				 * 获取更多
 				 */
 				AppTool.islistmore = "1";
-				// Incremented before the request, so a failed load-more still leaves the counter
-				// advanced.
+				// Incremented before the request; a failed load-more gives it back (undoPullUp).
 				currentPage++;
 				startDataRequest();
 			}
@@ -166,8 +169,9 @@ public class NoticeCenterActivity extends CommonActivity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// The list index is offset by one because the pull-to-refresh list puts a
-						// header view at position 0.
-						String noticeid = bidrecordlist.get(position - 1)
+						// header view at position 0. The adapter holds the rows shown, even while
+						// a pull-down is out.
+						String noticeid = ((InvitationBean) listAdapter.getItem(position - 1))
 								.getId();
 						Intent in = new Intent();
 						in.setClass(context, NoticeContentActivity.class);
@@ -176,6 +180,17 @@ public class NoticeCenterActivity extends CommonActivity implements
 						startActivity(in);
 					}
 				});
+	}
+
+	/**
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page.
+	 */
+	private void undoPullUp() {
+		if (AppTool.islistmore.equals("1")) {
+			currentPage--;
+			AppTool.islistmore = "";
+		}
 	}
 
 	private void startDataRequest() {

@@ -90,10 +90,14 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 				}
 				break;
 			case 2:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				errmsg = (String) msg.obj;
 				Toast.makeText(UserProblemActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
+				invitation_list.onRefreshComplete();
+				undoPullUp();
 				Toast.makeText(UserProblemActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
@@ -167,8 +171,8 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long itemId) {
 				// position counts the pull-to-refresh header row, so it is one above the matching
-				// index in bidrecordlist.
-				String noticeid = bidrecordlist.get(position-1).getId();
+				// index in the adapter, which holds the rows shown even while a pull-down is out.
+				String noticeid = ((InvitationBean) listAdapter.getItem(position-1)).getId();
 				Intent intent = new Intent();
 				intent.setClass(UserProblemActivity.this, NoticeContentActivity.class);
 				intent.putExtra("id", noticeid);
@@ -179,6 +183,17 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 		
 	}
 	
+	/**
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page.
+	 */
+	private void undoPullUp() {
+		if (AppTool.islistmore.equals("1")) {
+			currentPage--;
+			AppTool.islistmore = "";
+		}
+	}
+
 	private void startDataRequest() {
 		// One timestamp builds the signature and is also sent as ts, so both describe the same
 		// moment.
