@@ -101,6 +101,27 @@ public class HomeInvestTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeListKeepsItsPlaceWhenAPullFails() {
+		logIn("testuser", "test1234");
+		drain();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		PullToRefreshListView pull = home.findViewById(R.id.homepage_list);
+		ListView list = pull.getRefreshableView();
+		waitUntil(() -> rows(list) == 10);
+		offline(() -> pull(pull, false));
+		pull(pull, false);
+		waitUntil(() -> rows(list) == 14);
+		assertEquals("净值借款第五期（已还款）", text(row(list, 10), R.id.product_title));
+
+		offline(() -> pull(pull, true));
+		assertEquals(14, rows(list));
+		list.performItemClick(null, 2, 0);
+		assertEquals("2", next().getStringExtra("id"));
+		pull(pull, true);
+		waitUntil(() -> rows(list) == 10);
+	}
+
+	@Test
 	public void projectShowsItsTermsAndBidCount() throws Exception {
 		ProjectDetailsActivity a = details("3");
 		assertEquals("企业经营担保借款", text(a, R.id.product_title));
@@ -172,6 +193,8 @@ public class HomeInvestTest extends AppTestBase {
 		((EditText) calc.findViewById(R.id.edit_money)).setText("10000");
 		// 10000 * 10.5% / 12 * 12 months interest, plus a 1% award
 		assertEquals("1150.00", text(calc, R.id.tx_income));
+		((EditText) calc.findViewById(R.id.edit_money)).setText(".");
+		assertEquals("0", text(calc, R.id.tx_income));
 		((EditText) calc.findViewById(R.id.edit_money)).setText("");
 		assertEquals("0", text(calc, R.id.tx_income));
 		calc.findViewById(R.id.notify_right_cancel_btn).performClick();
@@ -264,6 +287,15 @@ public class HomeInvestTest extends AppTestBase {
 		server.expireTokens();
 		InputTargetActivity target = Robolectric.buildActivity(InputTargetActivity.class, bidIntent("6")).setup().get();
 		((EditText) target.findViewById(R.id.edit_repassword)).setText("888888");
+		// the check goes out, then its "expired" answer sends the refresh to a dead address
+		String host = BaseParam.URL_HOST;
+		target.findViewById(R.id.btn_ok).performClick();
+		BaseParam.URL_HOST = "http://127.0.0.1:1/api/";
+		try {
+			waitUntil(() -> ShadowToast.showedToast("请求失败，请稍后再试"));
+		} finally {
+			BaseParam.URL_HOST = host;
+		}
 		target.findViewById(R.id.btn_ok).performClick();
 		waitUntil(target::isFinishing);
 		assertEquals("888888", next().getStringExtra("pwd"));
@@ -282,6 +314,9 @@ public class HomeInvestTest extends AppTestBase {
 		((EditText) bid.findViewById(R.id.edit_password)).setText(PWD);
 		bid.findViewById(R.id.btn_ok).performClick();
 		assertEquals("投资金额不能大于剩余投资金额", ShadowToast.getTextOfLatestToast());
+		((EditText) bid.findViewById(R.id.edit_money)).setText(".");
+		bid.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请输入投资金额", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("支付密码错误", bid(bid, "100", "wrong999"));
 		PayResultActivity result = result(false);
@@ -295,6 +330,25 @@ public class HomeInvestTest extends AppTestBase {
 		ProjectDetailsActivity full = details("4");
 		assertEquals("已满标", text(full, R.id.btn_bid));
 		full.findViewById(R.id.btn_bid).performClick();
+		assertNull(next());
+	}
+
+	@Test
+	public void balanceReloadAfterAFailedBidIsNoBid() throws Exception {
+		String user = newUser(1000);
+		ActivityController<BidNowActivity> c = Robolectric.buildActivity(BidNowActivity.class, bidIntent("9")).setup();
+		BidNowActivity bid = c.get();
+		waitUntil(() -> text(bid, R.id.tx_accountmoney).length() > 0);
+		((EditText) bid.findViewById(R.id.edit_money)).setText("100");
+		((EditText) bid.findViewById(R.id.edit_password)).setText(PWD);
+		offline(() -> bid.findViewById(R.id.btn_ok).performClick());
+		synchronized (server.state()) {
+			user(user).put("usemoney", 700);
+		}
+		// back from recharge
+		c.pause().resume();
+		waitUntil(() -> "￥700.00".equals(text(bid, R.id.tx_accountmoney)));
+		assertTrue(!bid.isFinishing());
 		assertNull(next());
 	}
 
@@ -332,6 +386,7 @@ public class HomeInvestTest extends AppTestBase {
 		PullToRefreshListView pull = records.findViewById(R.id.bidrecord_list);
 		ListView list = pull.getRefreshableView();
 		waitUntil(() -> rows(list) == 10);
+		offline(() -> pull(pull, false));
 		pull(pull, false);
 		waitUntil(() -> rows(list) == total);
 		pull(pull, false);
@@ -454,13 +509,29 @@ public class HomeInvestTest extends AppTestBase {
 		return a;
 	}
 
-	/** Pulls the list down (reload) or up (next page), as a finished drag would. */
+	/** Pulls the list down (reload) or up (next page), as a finished drag would; one still refreshing eats the drag. */
 	private static void pull(PullToRefreshListView v, boolean down) {
+		assertTrue("still refreshing", !v.isRefreshing());
+		ReflectionHelpers.setField(v, "mCurrentMode", down ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.PULL_FROM_END);
+		v.setRefreshing(false);
 		PullToRefreshBase.OnRefreshListener2<ListView> l = ReflectionHelpers.getField(v, "mOnRefreshListener2");
 		if (down) {
 			l.onPullDownToRefresh(v);
 		} else {
 			l.onPullUpToRefresh(v);
+		}
+	}
+
+	/** Takes the step with the server out of reach, until the screen says the request failed. */
+	private static void offline(Runnable step) {
+		String host = BaseParam.URL_HOST;
+		int toasts = ShadowToast.shownToastCount();
+		BaseParam.URL_HOST = "http://127.0.0.1:1/api/";
+		try {
+			step.run();
+			waitUntil(() -> ShadowToast.shownToastCount() > toasts && "请求失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			BaseParam.URL_HOST = host;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
     private CustomProgressDialog progressDialog = null;
     /**
      * "yes" while a token refresh is in flight. The success handler sets it back to "no" before
-     * resending the request that was interrupted.
+     * resending the request that was interrupted, and a failed request sets it back too.
      */
     private String isrefrsh = "no";
     private String uid;
@@ -65,8 +65,8 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
     private String expires_in;
     private String oauth_token;
     /**
-     * True from the moment a bid is sent until a result screen opens. While true, every response
-     * but a token refresh reply is read as a bid reply.
+     * True from the moment a bid is sent until a result screen opens or a request fails. While
+     * true, every response but a token refresh reply is read as a bid reply.
      */
     private Boolean issend = false;
     private String money;
@@ -314,10 +314,18 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
             money = this.edit_money.getText().toString().trim();
             // Share counts apply to type "4" bids only; other bids compare amounts
             boolean byCount = this.biao_type.equals("4");
-            Integer fen = byCount ? Integer.valueOf(this.lave_flow) : null;
-            Integer toufen = byCount ? Integer.valueOf(money) : null;
-            Float last = byCount ? null : Float.valueOf(this.other);
-            Float tou = byCount ? null : Float.valueOf(money);
+            Integer fen, toufen;
+            Float last, tou;
+            try {
+                fen = byCount ? Integer.valueOf(this.lave_flow) : null;
+                toufen = byCount ? Integer.valueOf(money) : null;
+                last = byCount ? null : Float.valueOf(this.other);
+                tou = byCount ? null : Float.valueOf(money);
+            } catch (NumberFormatException e) {
+                // A lone "." or a part share is no number, so it is asked for again as if empty
+                Toast.makeText(BidNowActivity.this, byCount ? "请输入投资份数" : "请输入投资金额", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Example: lave_flow "10" and input "12" gives 12 > 10, so the bid is rejected. Input
             // "10" is accepted.
             if (this.biao_type.equals("4") && toufen > fen) {
@@ -396,13 +404,15 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
 
     /**
      * Any transport failure, for a bid, a refresh or a balance load, ends in the same generic
-     * toast.
+     * toast. Nothing is pending any more, so the next reply is read as a balance reply.
      */
     @Override
     public void doRequestFailed(int errorCode) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        issend = false;
+        isrefrsh = "no";
         Message message = Message.obtain();
         message.what = 6;
         handler.sendMessage(message);

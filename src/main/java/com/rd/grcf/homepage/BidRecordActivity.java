@@ -78,10 +78,22 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 				errmsg = (String) msg.obj;
 				Toast.makeText(BidRecordActivity.this, errmsg,
 						Toast.LENGTH_SHORT).show();
+				// A failed pull ends its indicator, and a failed pull-up is asked for again on
+				// the next pull-up.
+				bidrecord_list.onRefreshComplete();
+				if (AppTool.islistmore.equals("1")) {
+					currentPage--;
+					AppTool.islistmore = "";
+				}
 				break;
 			case 3:
 				Toast.makeText(BidRecordActivity.this, "请求失败，请稍后再试",
 						Toast.LENGTH_SHORT).show();
+				bidrecord_list.onRefreshComplete();
+				if (AppTool.islistmore.equals("1")) {
+					currentPage--;
+					AppTool.islistmore = "";
+				}
 				break;
 			case 4:
 				Toast.makeText(BidRecordActivity.this, "已无更多数据",
@@ -222,7 +234,7 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 
 	/**
 	 * A res_code of "1" yields rows from tender_list, "5" means no more data, and any other code
-	 * shows res_msg. A malformed reply only prints a trace and posts nothing to the handler.
+	 * shows res_msg. A malformed reply prints a trace and is handled as a failed request.
 	 */
 	@Override
 	public void doRequestSucessedStr(String actiontype, String content) {
@@ -270,6 +282,9 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message message = Message.obtain();
+			message.what = 3;
+			handler.sendMessage(message);
 		}
 	}
 

@@ -220,6 +220,7 @@ public class BorrowerActivity extends CommonActivity implements
 				message.what = 1;
 				handler.sendMessage(message);
 			} else {
+				message.obj = jsonObject.getString("res_msg");
 				message.what = 2;
 				handler.sendMessage(message);
 			}

@@ -166,7 +166,9 @@ public class HomePageActivity extends CommonActivity implements
                         if (islogin.equals("ok")) {
                             Intent intent = new Intent();
                             // 列表带有下拉头部，位置需减一
-                            intent.putExtra("id", homepagelist.get(position - 1)
+                            // The adapter holds the rows shown, also while a reload has emptied
+                            // homepagelist.
+                            intent.putExtra("id", ((HomePageBean) listAdapter.getItem(position - 1))
                                     .getId());
                             intent.setClass(context,
                                     ProjectDetailsActivity.class);
@@ -303,8 +305,8 @@ public class HomePageActivity extends CommonActivity implements
     }
 
     /**
-     * Message codes are 1 for list loaded, 2 for server error text in obj, 3 for request failed,
-     * and 4 for no more data (res_code "5").
+     * Message codes are 1 for list loaded, 2 for server error text in obj, 3 for request failed
+     * (or a reply that cannot be read), and 4 for no more data (res_code "5").
      */
     private Handler handler = new Handler() {
         @Override
@@ -323,10 +325,20 @@ public class HomePageActivity extends CommonActivity implements
                     errmsg = (String) msg.obj;
                     Toast.makeText(HomePageActivity.this, errmsg,
                             Toast.LENGTH_SHORT).show();
+                    // A failed pull ends its indicator, and a failed pull-up is asked for again
+                    // on the next pull-up.
+                    homepage_list.onRefreshComplete();
+                    if (islistresfsh.equals("1")) {
+                        currentPage -= 1;
+                    }
                     break;
                 case 3:
                     Toast.makeText(HomePageActivity.this, "请求失败，请稍后再试",
                             Toast.LENGTH_SHORT).show();
+                    homepage_list.onRefreshComplete();
+                    if (islistresfsh.equals("1")) {
+                        currentPage -= 1;
+                    }
                     break;
                 case 4:
                     Toast.makeText(HomePageActivity.this, "已无更多数据",
@@ -419,6 +431,9 @@ public class HomePageActivity extends CommonActivity implements
         } catch (JSONException e) {
 
             e.printStackTrace();
+            Message message = Message.obtain();
+            message.what = 3;
+            handler.sendMessage(message);
         }
     }
 

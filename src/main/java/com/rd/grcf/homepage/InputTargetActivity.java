@@ -186,9 +186,10 @@ public class InputTargetActivity extends CommonActivity implements
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		// what 5 is sent without obj, so the toast gets a null message.
+		// A failed request leaves nothing pending, so the next reply is read as a password check.
+		isrefrsh = "no";
 		Message message = Message.obtain();
-		message.what = 5;
+		message.what = 6;
 		handler.sendMessage(message);
 	}
 

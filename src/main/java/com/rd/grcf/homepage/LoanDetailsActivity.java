@@ -52,8 +52,8 @@ public class LoanDetailsActivity extends CommonActivity implements
 		Intent intent = getIntent();
 		id = intent.getStringExtra("id");
 		context = LoanDetailsActivity.this;
-		// Views are built only after the reply arrives (handler cases 1 and 4). On a failed
-		// request or an error code, initview never runs.
+		// Views are built only after the reply arrives (handler cases 1 and 4, which also takes a
+		// reply that cannot be read). On a failed request or an error code, initview never runs.
 		startDataRequest();
 	}
 
@@ -178,6 +178,10 @@ public class LoanDetailsActivity extends CommonActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that cannot be read is shown as no data, with the empty page and its back key.
+			Message message = Message.obtain();
+			message.what = 4;
+			handler.sendMessage(message);
 		}
 
 	}

@@ -456,7 +456,14 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 					tx_income.setText("0");
 				}
 				else if (money != null && !money.equals("")) {
-					Double account=Double.parseDouble(money);
+					Double account;
+					try {
+						account=Double.parseDouble(money);
+					} catch (NumberFormatException e) {
+						// A lone "." is no amount yet, so it counts as an empty box
+						tx_income.setText("0");
+						return;
+					}
 					String day;
 					// This uses the same day-or-month rule as the deadline label, so the
 					// calculator and the page always show the same term.
