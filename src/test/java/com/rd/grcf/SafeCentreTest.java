@@ -320,6 +320,13 @@ public class SafeCentreTest extends AppTestBase {
 		assertEquals("修改密码成功", toast(() -> submitPasswords(change, PW, "new12345", "new12345")));
 		assertTrue(change.isFinishing());
 		assertEquals("new12345", MD5Utils.convertMD5(sp().getString("password", "")));
+		// A refused token refresh sends the user to log in again; the next change then goes through.
+		Activity again = Robolectric.buildActivity(ChangeLoginPasswordAct.class).setup().get();
+		server.expireTokens();
+		sp().edit().putString("refresh_token", "unknown").commit();
+		assertEquals("登录失效，请重新登录", toast(() -> submitPasswords(again, "new12345", "new54321", "new54321")));
+		logIn(name, "new12345");
+		assertEquals("修改密码成功", toast(() -> submitPasswords(again, "new12345", "new12345", "new12345")));
 		safe.pause().resume();
 		confirmPassword(safe.get(), "new12345");
 		next(safe.get(), LockSetupActivity.class);
@@ -403,5 +410,7 @@ public class SafeCentreTest extends AppTestBase {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d.isShowing());
 		}
+		// sent again, the change is read as such: the token is refreshed and the change goes through
+		assertEquals("修改支付密码成功，请重新登录", toast(() -> again.findViewById(R.id.bt_ok).performClick()));
 	}
 }

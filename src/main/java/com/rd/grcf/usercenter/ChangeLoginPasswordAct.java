@@ -252,6 +252,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 	@Override
 	public void doRequestFailed(int what)
 	{
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing())
 		{
 			progressDialog.dismiss();
@@ -276,6 +277,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 		}
 		if (isrefrsh.equals("yes"))
 		{
+			isrefrsh = "no";
 			try{
 			JSONObject jsonObject = new JSONObject(json);
 			Message message = Message.obtain();

@@ -246,6 +246,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 
 	@Override
 	public void doRequestFailed(int paramInt) {
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -264,6 +265,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 	public void doRequestSucessedStr(String actiontype, String result) {
 		// The routing depends on which request was sent last. See sendrefresh and handler case 4.
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
