@@ -26,6 +26,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +35,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.rd.grcf.common.MyApplication;
 import com.rd.grcf.common.UserStatic;
 import com.rd.grcf.crop.CropImageActivity;
 import com.rd.grcf.server.State;
@@ -61,6 +64,7 @@ import com.rd.grcf.usercenter.FundRecordActivity;
 import com.rd.grcf.usercenter.PhoneNumActivity;
 import com.rd.grcf.usercenter.RechargeActivity;
 import com.rd.grcf.usercenter.SafeCenterActivity;
+import com.rd.grcf.usercenter.TrueNameActivity;
 import com.rd.grcf.usercenter.TrueNameNewActivity;
 import com.rd.grcf.usercenter.UserCenterAct;
 import com.rd.grcf.usercenter.VipSureActivity;
@@ -218,12 +222,47 @@ public class UserCentreTest extends AppTestBase {
 		click(ca, R.id.rel_vip);
 		assertEquals("请先进行实名认证", ShadowToast.getTextOfLatestToast());
 		assertNull(next());
+		ca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(ca.isFinishing());
 		Object[][] entries = { { R.id.rel_truename, TrueNameNewActivity.class }, { R.id.rel_phonenum, PhoneNumActivity.class },
 				{ R.id.rel_email, EmailsureActivity.class } };
 		for (Object[] e : entries) {
 			click(ca, (Integer) e[0]);
 			assertEquals(((Class<?>) e[1]).getName(), next().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void authenticationCentreOpenedWithAnExpiredTokenRefreshesItOnce() throws Exception {
+		newUser();
+		String old = expire();
+		ActivityController<CACenterActivity> c = Robolectric.buildActivity(CACenterActivity.class, new Intent()).create();
+		// A fast network: whatever the screen sent while created has answered before it comes to the front.
+		while ((Boolean) ReflectionHelpers.getField(MyApplication.getNetworkInstance(), "isRequesting")) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		synchronized (server.state()) {
+			c.start().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitUntil(() -> c.get().isFinishing() || prefs().contains("vip_status"));
+		assertFalse(c.get().isFinishing());
+		assertEquals("已认证", text(c.get(), R.id.tx_phonenum));
+		assertNotEquals(old, prefs().getString("oauth_token", old));
+	}
+
+	@Test
+	public void oldRealNameScreenSubmitsAfterATokenRefresh() {
+		newUser();
+		Activity form = Robolectric.buildActivity(TrueNameActivity.class, new Intent()).setup().get();
+		expire();
+		fill(form, R.id.edit_realname, "李四");
+		fill(form, R.id.edit_code, "440305900520" + String.format("%03d", System.nanoTime() % 1000));
+		click(form, R.id.bt_submit);
+		waitUntil(form::isFinishing);
+		assertEquals("实名认证已提交", ShadowToast.getTextOfLatestToast());
+		assertNoDialogShowing();
 	}
 
 	@Test
@@ -300,6 +339,14 @@ public class UserCentreTest extends AppTestBase {
 		assertEquals("请选择籍贯", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", user(name).getString("name_status"));
 		pick(R.id.list_erea_a, "东城区");
+		// A gallery entry with no file behind it (cloud media): the front must be chosen again.
+		click(form, R.id.image_pront);
+		sheetClick(R.id.rel_album);
+		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+		shadowOf(form).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		click(form, R.id.bt_submit);
+		assertEquals("请选择上传身份证正面照", ShadowToast.getTextOfLatestToast());
+		photo(form, R.id.image_pront);
 		click(form, R.id.bt_submit);
 		waitUntil(form::isFinishing);
 		JSONObject u = user(name);
@@ -368,6 +415,13 @@ public class UserCentreTest extends AppTestBase {
 	public void emailAfterATokenRefreshLeavesNoDialog() throws Exception {
 		String name = newUser();
 		Activity email = Robolectric.buildActivity(EmailsureActivity.class, new Intent()).setup().get();
+		// A refused refresh sends the user to log in again; then the screen takes its replies as before.
+		expire();
+		prefs().edit().putString("refresh_token", "unknown").commit();
+		fill(email, R.id.edit_email, name + "@example.com");
+		click(email, R.id.bt_submit);
+		waitForToast("登录失效，请重新登录");
+		logIn(name, PWD);
 		String old = expire();
 		fill(email, R.id.edit_email, name + "@example.com");
 		click(email, R.id.bt_submit);
@@ -391,6 +445,8 @@ public class UserCentreTest extends AppTestBase {
 		Gallery gallery = (Gallery) vip.findViewById(R.id.gallery);
 		assertEquals(3, gallery.getCount());
 		choose(gallery, 1);
+		vip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(vip.isFinishing());
 		fill(vip, R.id.text_content, "希望升级");
 		click(vip, R.id.bt_send);
 		waitUntil(vip::isFinishing);
@@ -573,7 +629,9 @@ public class UserCentreTest extends AppTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[projection.length]);
+			return c;
 		}
 
 		@Override

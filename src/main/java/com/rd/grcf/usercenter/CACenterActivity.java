@@ -61,9 +61,8 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_authenticationcenter);
 		initview();
-		// onResume also calls sendRealInfo, so the statuses are reloaded every time this screen
-		// comes back, for example after a verification screen closes.
-		sendRealInfo();
+		// onResume, which always follows, sends the one real-info request, and sends it again every
+		// time this screen comes back, for example after a verification screen closes.
 	}
 	private void sendRealInfo(){
 		SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", Activity.MODE_PRIVATE);
@@ -103,8 +102,8 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 		sendRealInfo();
 	}
 	private void sendrefresh() {
-		// Routes the next response to the token-refresh parsing in doRequestSucessedStr. Case 4 of
-		// the handler resets it to "no".
+		// Routes the next response to the token-refresh parsing in doRequestSucessedStr, which
+		// resets it to "no", as a failed request does.
 		isrefrsh = "yes";
 		SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", Activity.MODE_PRIVATE);
 		String refresh_token = preferences.getString("refresh_token", "");
@@ -187,8 +186,10 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Handles every key, not only back. If a dialog is showing, the key only dismisses it.
-		// Otherwise the screen closes.
+		// Back only: if a dialog is showing, it only dismisses it. Otherwise the screen closes.
+		if(keyCode != KeyEvent.KEYCODE_BACK){
+			return super.onKeyDown(keyCode, event);
+		}
 		if(progressDialog != null && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}else{
@@ -198,6 +199,7 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 	}
 	@Override
 	public void doRequestFailed(int code) {
+		isrefrsh = "no";
 		if(progressDialog != null && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}
@@ -218,6 +220,7 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 		// Response codes: "1" success, "0" server message in res_msg, anything else means the
 		// login is invalid. In the real-info branch, "3" triggers a token refresh.
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();

@@ -168,6 +168,7 @@ public class EmailsureActivity extends CommonActivity implements ActivityListene
 	@Override
 	public void doRequestFailed(int what)
 	{
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing())
 		{
 			progressDialog.dismiss();
@@ -187,6 +188,7 @@ public class EmailsureActivity extends CommonActivity implements ActivityListene
 	public void doRequestSucessedStr(String actiontype, String json)
 	{
 		if(isrefrsh.equals("yes")){
+			isrefrsh = "no";
 			progressDialog.dismiss();
 			try{
 			JSONObject jsonObject = new JSONObject(json);

@@ -150,6 +150,7 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 			param.addPar("ts", ts);
 			param.addPar("oauth_token", oauth_token);
 			param.addPar("uid", uid);
+			param.addPar("realname", realname);
 			param.addPar("card_id", card_id);
 			request(BaseParam.getRealName(this), param,
 					this);
@@ -162,8 +163,8 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 		if(vid == linearLayout_left.getId()){
 			finish();
 		}
-		if(vid == linearLayout_left.getId()){
-			finish();
+		if(vid == bt_submit.getId()){
+			startDataRequest();
 		}
 		
 	}
@@ -176,6 +177,10 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 	@Override
 	public void doRequestSucessedStr(String actiontype, String result) {
 		if (isrefrsh.equals("yes")) {
+			isrefrsh = "no";
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
@@ -223,6 +228,7 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 
 	@Override
 	public void doRequestFailed(int paramInt) {
+		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -236,6 +242,11 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 1:
+				Toast.makeText(TrueNameActivity.this,
+						"实名认证已提交", Toast.LENGTH_SHORT).show();
+				finish();
+				break;
 			case 2:
 				sendrefresh();
 				break;

@@ -128,8 +128,8 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
      */
     public static Boolean ispront = false;
     /**
-     * An empty path means that side has not been chosen yet; sendcheck blocks submission until
-     * both are set.
+     * An empty path means that side has not been chosen yet, and a null one that the gallery gave
+     * no file for it; sendcheck blocks submission until both are set.
      */
     private String prontpath = "";
     private String backpath = "";
@@ -310,9 +310,9 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         } else if (pro.equals(null) || pro.equals("") || city.equals(null)
                 || city.equals("") || area.equals(null) || area.equals("")) {
             Toast.makeText(this, "请选择籍贯", Toast.LENGTH_SHORT).show();
-        } else if (prontpath.equals(null) || prontpath.equals("")) {
+        } else if (prontpath == null || prontpath.equals("")) {
             Toast.makeText(this, "请选择上传身份证正面照", Toast.LENGTH_SHORT).show();
-        } else if (backpath.equals(null) || backpath.equals("")) {
+        } else if (backpath == null || backpath.equals("")) {
             Toast.makeText(this, "请选择上传身份证反面照", Toast.LENGTH_SHORT).show();
         } else {
             requestToImage();
