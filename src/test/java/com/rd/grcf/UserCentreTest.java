@@ -609,7 +609,8 @@ public class UserCentreTest extends AppTestBase {
 
 	/**
 	 * Stands in for the system's media provider, which turns the file the camera is to write into a
-	 * content address when the capture intent leaves the app.
+	 * content address when the capture intent leaves the app. Asked for a picture's file, it has none,
+	 * as for cloud media.
 	 */
 	public static class MediaScanner extends ContentProvider {
 		static File scanned;
