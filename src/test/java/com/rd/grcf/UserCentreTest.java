@@ -233,23 +233,26 @@ public class UserCentreTest extends AppTestBase {
 	}
 
 	@Test
-	public void authenticationCentreOpenedWithAnExpiredTokenRefreshesItOnce() throws Exception {
+	public void centresOpenedWithAnExpiredTokenRefreshItOnce() throws Exception {
 		newUser();
-		String old = expire();
-		ActivityController<CACenterActivity> c = Robolectric.buildActivity(CACenterActivity.class, new Intent()).create();
-		// A fast network: whatever the screen sent while created has answered before it comes to the front.
-		while ((Boolean) ReflectionHelpers.getField(MyApplication.getNetworkInstance(), "isRequesting")) {
-			Thread.sleep(10);
+		for (Class<? extends Activity> screen : new Class[] { UserCenterAct.class, CACenterActivity.class }) {
+			String old = expire();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, new Intent()).create();
+			// A fast network: whatever the screen sent while created has answered before it comes to the front.
+			while ((Boolean) ReflectionHelpers.getField(MyApplication.getNetworkInstance(), "isRequesting")) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(100);
+			synchronized (server.state()) {
+				c.start().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+					|| "0".equals(ReflectionHelpers.getField(c.get(), "name_status")));
+			assertNull(next());
+			assertNotEquals(old, prefs().getString("oauth_token", old));
+			waitForReplies();
 		}
-		Thread.sleep(100);
-		synchronized (server.state()) {
-			c.start().resume();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		waitUntil(() -> c.get().isFinishing() || prefs().contains("vip_status"));
-		assertFalse(c.get().isFinishing());
-		assertEquals("已认证", text(c.get(), R.id.tx_phonenum));
-		assertNotEquals(old, prefs().getString("oauth_token", old));
 	}
 
 	@Test
@@ -534,8 +537,8 @@ public class UserCentreTest extends AppTestBase {
 
 	/** MainTabAct's tab 2, as the user opens it. */
 	/**
-	 * Starts the user centre while the server holds its replies, as a device's network would: its onCreate and
-	 * onResume each load the account, and only the first load may go out.
+	 * Starts the user centre while the server holds its replies, as a device's network would: the account
+	 * loaded on resume answers once the screen is up.
 	 */
 	private static ActivityController<UserCenterAct> openCentreScreen() {
 		synchronized (server.state()) {

@@ -213,14 +213,13 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 		SharedPreferences.Editor editor1 = sp1.edit();
 		editor1.putString("isexit", "");
 		editor1.commit();
-		sendrequset();//账户信息
+		// The account (账户信息) is loaded by onResume, which always follows.
 		initview();
-		sendrequset();
 	}
 
 	/**
-	 * Closes a progress dialog left open while another screen was in front, then reloads the
-	 * account so changes made elsewhere show up.
+	 * Closes a progress dialog left open while another screen was in front, then loads the
+	 * account: first when the screen opens, then again so changes made elsewhere show up.
 	 */
 	@Override
 	protected void onResume() {
