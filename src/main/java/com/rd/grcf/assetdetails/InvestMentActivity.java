@@ -106,7 +106,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 					// Uses the islock value read once in onCreate. Neither branch finishes this
 					// screen.
 					investment_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					if (islock.equals("yes"))
 					{
 						Toast.makeText(InvestMentActivity.this, "登录失效，请输入手势密码",
@@ -144,7 +144,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 					break;
 				case 5:
 					investment_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					Toast.makeText(InvestMentActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT)
 							.show();
 					break;
@@ -156,7 +156,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 					break;
 				case 7:
 					investment_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					String errmsg = (String) msg.obj;
 					Toast.makeText(InvestMentActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 					break;
@@ -218,19 +218,6 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 				
 			}
 		});
-	}
-	
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp()
-	{
-		if (AppTool.islistmore.equals("1"))
-		{
-			currentPage -= 1;
-			AppTool.islistmore = "";
-		}
 	}
 	
 	private void sendrefresh()

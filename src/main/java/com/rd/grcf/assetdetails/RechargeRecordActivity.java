@@ -116,16 +116,6 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 			}
 		});
 	}
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp() {
-		if (AppTool.islistmore.equals("1")) {
-			currentPage --;
-			AppTool.islistmore = "";
-		}
-	}
 	private void sendrefresh(){
 		isrefrsh = "yes";
 		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences("sp_user", Activity.MODE_PRIVATE);
@@ -323,7 +313,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				break;
 			case 3:
 				recharge_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				if (BaseParam.islock.equals("yes")) {
 					Toast.makeText(RechargeRecordActivity.this, "登录失效，请输入手势密码", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
@@ -358,7 +348,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				break;
 			case 5:
 				recharge_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
                  Toast.makeText(RechargeRecordActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
                  break;
 			case 6:
@@ -367,7 +357,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 				break;
 			case 7:
 				recharge_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				String errmsg	 =	(String) msg.obj;
 				Toast.makeText(RechargeRecordActivity.this,errmsg , Toast.LENGTH_SHORT).show();
 				break;

@@ -87,7 +87,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					// With a gesture lock set, the user unlocks rather than logging in again. Both
 					// target screens get isback "1".
 					withdrawals_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					if (BaseParam.islock.equals("yes")) {
 						Toast.makeText(
 								WithDrawalscActivity.this,
@@ -126,7 +126,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					break;
 				case 5:
 					withdrawals_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					Toast.makeText(
 							WithDrawalscActivity.this,
 							"\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					break;
 				case 7:
 					withdrawals_list.onRefreshComplete();
-					undoPullUp();
+					currentPage = AppTool.undoPullUp(currentPage);
 					String errmsg = (String)msg.obj;
 					Toast.makeText(
 							WithDrawalscActivity.this,
@@ -216,17 +216,6 @@ public class WithDrawalscActivity extends CommonActivity implements
 						startDataRequest();
 					}
 				});
-	}
-
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp() {
-		if (AppTool.islistmore.equals("1")) {
-			currentPage--;
-			AppTool.islistmore = "";
-		}
 	}
 
 	private void sendrefresh() {

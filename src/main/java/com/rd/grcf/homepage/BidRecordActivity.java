@@ -81,19 +81,13 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 				// A failed pull ends its indicator, and a failed pull-up is asked for again on
 				// the next pull-up.
 				bidrecord_list.onRefreshComplete();
-				if (AppTool.islistmore.equals("1")) {
-					currentPage--;
-					AppTool.islistmore = "";
-				}
+				currentPage = AppTool.undoPullUp(currentPage);
 				break;
 			case 3:
 				Toast.makeText(BidRecordActivity.this, "请求失败，请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				bidrecord_list.onRefreshComplete();
-				if (AppTool.islistmore.equals("1")) {
-					currentPage--;
-					AppTool.islistmore = "";
-				}
+				currentPage = AppTool.undoPullUp(currentPage);
 				break;
 			case 4:
 				Toast.makeText(BidRecordActivity.this, "已无更多数据",

@@ -68,14 +68,14 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 
 			case 2:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				errmsg = (String) msg.obj;
 				Toast.makeText(InvitationActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 
 			case 3:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				Toast.makeText(InvitationActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 
@@ -163,17 +163,6 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 	}
 	
 	
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp() {
-		if (AppTool.islistmore.equals("1")) {
-			currentPage--;
-			AppTool.islistmore = "";
-		}
-	}
-
 	private void startDataRequest(){
 		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();

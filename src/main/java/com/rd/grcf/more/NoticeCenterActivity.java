@@ -79,13 +79,13 @@ public class NoticeCenterActivity extends CommonActivity implements
 				break;
 			case 2:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				errmsg = (String) msg.obj;
 				Toast.makeText(NoticeCenterActivity.this, errmsg, 0).show();
 				break;
 			case 3:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				Toast.makeText(NoticeCenterActivity.this, "请求失败，请稍后再试", 0)
 						.show();
 				break;
@@ -157,7 +157,7 @@ public class NoticeCenterActivity extends CommonActivity implements
 				 * 获取更多
 				 */
 				AppTool.islistmore = "1";
-				// Incremented before the request; a failed load-more gives it back (undoPullUp).
+				// Incremented before the request; a failed load-more gives it back (AppTool.undoPullUp).
 				currentPage++;
 				startDataRequest();
 			}
@@ -180,17 +180,6 @@ public class NoticeCenterActivity extends CommonActivity implements
 						startActivity(in);
 					}
 				});
-	}
-
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp() {
-		if (AppTool.islistmore.equals("1")) {
-			currentPage--;
-			AppTool.islistmore = "";
-		}
 	}
 
 	private void startDataRequest() {

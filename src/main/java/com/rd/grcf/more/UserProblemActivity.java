@@ -91,13 +91,13 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 				break;
 			case 2:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				errmsg = (String) msg.obj;
 				Toast.makeText(UserProblemActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				invitation_list.onRefreshComplete();
-				undoPullUp();
+				currentPage = AppTool.undoPullUp(currentPage);
 				Toast.makeText(UserProblemActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
@@ -183,17 +183,6 @@ public class UserProblemActivity extends CommonActivity implements ActivityListe
 		
 	}
 	
-	/**
-	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
-	 * pull-up asks for the same page.
-	 */
-	private void undoPullUp() {
-		if (AppTool.islistmore.equals("1")) {
-			currentPage--;
-			AppTool.islistmore = "";
-		}
-	}
-
 	private void startDataRequest() {
 		// One timestamp builds the signature and is also sent as ts, so both describe the same
 		// moment.

@@ -16,6 +16,18 @@ public class AppTool {
 	// 上拉加载更多时为"1"
 	public static String islistmore = "";
 
+	/**
+	 * A pull-up that brought no page gives its page number back and clears islistmore, so the next
+	 * pull-up asks for the same page. Returns the page number to keep.
+	 */
+	public static int undoPullUp(int currentPage) {
+		if (islistmore.equals("1")) {
+			islistmore = "";
+			return currentPage - 1;
+		}
+		return currentPage;
+	}
+
 	public static void Log(String msg) {
 		android.util.Log.d("grcf", msg);
 	}

@@ -190,10 +190,7 @@ public class FundRecordActivity extends CommonActivity implements
 			case 5:
 				fundrecord_list.onRefreshComplete();
 				// A failed pull-up gives back its page, so the next pull-up asks for it again.
-				if (AppTool.islistmore.equals("1")) {
-					AppTool.islistmore = "";
-					currentPage--;
-				}
+				currentPage = AppTool.undoPullUp(currentPage);
 				Toast.makeText(FundRecordActivity.this, "请求失败，请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -209,10 +206,7 @@ public class FundRecordActivity extends CommonActivity implements
 				break;
 			case 8:
 				fundrecord_list.onRefreshComplete();
-				if (AppTool.islistmore.equals("1")) {
-					AppTool.islistmore = "";
-					currentPage--;
-				}
+				currentPage = AppTool.undoPullUp(currentPage);
 				String errmsg = (String) msg.obj;
 				Toast.makeText(FundRecordActivity.this, errmsg,
 						Toast.LENGTH_SHORT).show();
