@@ -128,7 +128,7 @@ public class InputTargetActivity extends CommonActivity implements
 		// Checks the raw length. Input of only spaces passes here and is then sent trimmed to
 		// empty.
 		if (edit_repassword.length() == 0) {
-			Toast.makeText(InputTargetActivity.this, "请输入定向标密码", 0).show();
+			Toast.makeText(InputTargetActivity.this, "请输入定向标密码", Toast.LENGTH_SHORT).show();
 		} else {
 			pwd = edit_repassword.getText().toString().trim();
 			SharedPreferences preferences = MyApplication.getInstance()
@@ -138,7 +138,7 @@ public class InputTargetActivity extends CommonActivity implements
 			// No stored token means the user is not logged in. This opens the login screen with
 			// isback "1" and sends no request.
 			if (oauth_token.equals("") || oauth_token.equals(null)) {
-				Toast.makeText(InputTargetActivity.this, "请先登录", 0).show();
+				Toast.makeText(InputTargetActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.setClass(InputTargetActivity.this, LoginActivity.class);
 				intent.putExtra("isback", "1");
@@ -328,7 +328,7 @@ public class InputTargetActivity extends CommonActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 6:
-				Toast.makeText(InputTargetActivity.this, "请求失败，请稍后再试", 0)
+				Toast.makeText(InputTargetActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT)
 						.show();
 			default:
 				break;

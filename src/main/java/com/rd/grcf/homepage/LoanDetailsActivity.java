@@ -198,11 +198,11 @@ public class LoanDetailsActivity extends CommonActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(LoanDetailsActivity.this, "请求失败，请稍后再试", 0)
+				Toast.makeText(LoanDetailsActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 4: 
-				Toast.makeText(LoanDetailsActivity.this, "无数据", 0)
+				Toast.makeText(LoanDetailsActivity.this, "无数据", Toast.LENGTH_SHORT)
 				.show();
 				// content is still null here, so initview loads an empty page.
 				initview();
