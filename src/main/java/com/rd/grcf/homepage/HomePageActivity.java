@@ -85,7 +85,7 @@ public class HomePageActivity extends CommonActivity implements
         startDataRequest();// 首页列表
 
         // 首页手势锁开关
-        SharedPreferences sp = getSharedPreferences("sp_user", 0);
+        SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         this.islock = sp.getString("islock", "");
         if (islock.equals("yes")) {
             Intent intent = new Intent();
@@ -157,7 +157,7 @@ public class HomePageActivity extends CommonActivity implements
                                             int position, long id) {
                         SharedPreferences sp = MyApplication.getInstance()
 
-                                .getSharedPreferences("sp_user", 0);
+                                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
                         // Only the exact value "ok" counts as logged in. A missing key reads as ""
                         // and shows the login prompt.
                         islogin = sp.getString("islogin", "");
