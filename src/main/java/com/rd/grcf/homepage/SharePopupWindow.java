@@ -223,7 +223,7 @@ public class SharePopupWindow extends Activity implements View.OnClickListener,
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			AppTool.getToast(this.getApplicationContext(), "分享取消 ");
 			break;
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			AppTool.getToast(this.getApplicationContext(), "分享拒绝");
 			break;
 		default:
