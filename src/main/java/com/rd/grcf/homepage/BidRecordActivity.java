@@ -262,7 +262,7 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 				// The list is filled before the message is sent, so the handler reads it complete.
 				Message msg = Message.obtain();
 				msg.what = 1;
-				msg.obj = (ArrayList<BidRecordBean>) bidrecordlist;
+				msg.obj = bidrecordlist;
 				handler.sendMessage(msg);
 			} else if (jsonObject.getString("res_code").equals("5")) {
 				Message msg = Message.obtain();

@@ -146,7 +146,7 @@ public class HomePageAdapter extends BaseAdapter {
 		double scal = Double.valueOf(list.get(position).getScale());
 		int scalInt = (int) scal;
 		int with = UserStatic.screenWidth * scalInt / 100;
-		with = with - (int) (100);
+		with = with - 100;
 		int de = (int) (UserStatic.density * 50);
 
 		ViewGroup.LayoutParams para = holder.progress.getLayoutParams();

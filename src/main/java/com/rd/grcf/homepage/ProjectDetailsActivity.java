@@ -421,7 +421,7 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new poponDismissListener());
 		// An alpha of 1.0 keeps the activity fully opaque behind the calculator.
-		backgroundAlpha((float) 1.0);
+		backgroundAlpha(1f);
 		ImageView notify_right_cancel_btn=(ImageView) contentView.findViewById(R.id.notify_right_cancel_btn);
 		notify_right_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
