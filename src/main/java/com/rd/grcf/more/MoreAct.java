@@ -279,7 +279,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 	private void exitBy2Click() {
 		if (!isExit1) {
 			isExit1 = true;
-			Toast.makeText(MoreAct.this, "再按一次退出程序", 0).show();
+			Toast.makeText(MoreAct.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				public void run() {

@@ -81,16 +81,16 @@ public class NoticeCenterActivity extends CommonActivity implements
 				invitation_list.onRefreshComplete();
 				currentPage = AppTool.undoPullUp(currentPage);
 				errmsg = (String) msg.obj;
-				Toast.makeText(NoticeCenterActivity.this, errmsg, 0).show();
+				Toast.makeText(NoticeCenterActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				invitation_list.onRefreshComplete();
 				currentPage = AppTool.undoPullUp(currentPage);
-				Toast.makeText(NoticeCenterActivity.this, "请求失败，请稍后再试", 0)
+				Toast.makeText(NoticeCenterActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 4:// 请求数据已没有更多的数据
-				Toast.makeText(NoticeCenterActivity.this, "已无更多数据", 0).show();
+				Toast.makeText(NoticeCenterActivity.this, "已无更多数据", Toast.LENGTH_SHORT).show();
 				// The page counter is not stepped back here, so a later pull-up asks for the page
 				// after the empty one.
 				initview();

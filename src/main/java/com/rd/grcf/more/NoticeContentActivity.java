@@ -49,13 +49,13 @@ public class NoticeContentActivity extends CommonActivity implements ActivityLis
 				break;
 			case 2:
 				errmsg = (String) msg.obj;
-				Toast.makeText(NoticeContentActivity.this, errmsg, 0).show();
+				Toast.makeText(NoticeContentActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(NoticeContentActivity.this, "请求失败，请稍后再试", 0).show();
+				Toast.makeText(NoticeContentActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:// 请求数据已没有更多的数据
-				Toast.makeText(NoticeContentActivity.this, "无数据", 0).show();
+				Toast.makeText(NoticeContentActivity.this, "无数据", Toast.LENGTH_SHORT).show();
 				initview();
 			}
 		}
