@@ -202,13 +202,13 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 		}
 		
 		// After a confirm, logout clears the whole sp_user file, not just the login flag, then opens the main tab
-		// and closes this screen. Mode 0 is MODE_PRIVATE.
+		// and closes this screen.
 		if (vid == bt_exit.getId()) {
 			// 注销前确认
 			dialog = new GetDialog().getZxDialog(context, new View.OnClickListener() {
 				public void onClick(View view) {
 					dialog.dismiss();
-					SharedPreferences sp = getSharedPreferences("sp_user", 0);
+					SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.clear();
 					editor.commit();
