@@ -28,6 +28,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 import java.util.List;
 import java.util.Timer;
@@ -133,7 +134,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 		tv_updata = (TextView) findViewById(R.id.other_tv_updata);
 		iv_updata = (ImageView) findViewById(R.id.other_iv_updata);
 		// Auto popup is off, so this first check only reports a status to the listener, which
-		// swaps the text for the new-version marker. Any status other than 0 or 1 leaves isUpdata
+		// swaps the text for the new-version marker. Any status other than Yes or No leaves isUpdata
 		// at its previous value.
 		UmengUpdateAgent.setUpdateAutoPopup(false);
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
@@ -141,10 +142,10 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 			@Override
 			public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
 				switch (updateStatus) {
-				case 0: // has update
+				case UpdateStatus.Yes: // has update
 					isUpdata = true;
 					break;
-				case 1: // has no update
+				case UpdateStatus.No: // has no update
 					isUpdata = false;
 					break;
 				}
