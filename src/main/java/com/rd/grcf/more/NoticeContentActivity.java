@@ -104,7 +104,6 @@ public class NoticeContentActivity extends CommonActivity implements ActivityLis
 	       // The style is appended after the content, so images are capped at 80% width with their
 	       // aspect ratio kept.
 	       String div ="<style>img{ max-width:80%;height:auto;}</style>";
-	       String content = this.content;
 	       mwebview.loadDataWithBaseURL(null, content + div, "text/html", "utf-8", null);
 	}
 	
