@@ -28,6 +28,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 import java.util.List;
 import java.util.Timer;
@@ -133,7 +134,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 		tv_updata = (TextView) findViewById(R.id.other_tv_updata);
 		iv_updata = (ImageView) findViewById(R.id.other_iv_updata);
 		// Auto popup is off, so this first check only reports a status to the listener, which
-		// swaps the text for the new-version marker. Any status other than 0 or 1 leaves isUpdata
+		// swaps the text for the new-version marker. Any status other than Yes or No leaves isUpdata
 		// at its previous value.
 		UmengUpdateAgent.setUpdateAutoPopup(false);
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
@@ -141,10 +142,10 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 			@Override
 			public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
 				switch (updateStatus) {
-				case 0: // has update
+				case UpdateStatus.Yes: // has update
 					isUpdata = true;
 					break;
-				case 1: // has no update
+				case UpdateStatus.No: // has no update
 					isUpdata = false;
 					break;
 				}
@@ -202,13 +203,13 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 		}
 		
 		// After a confirm, logout clears the whole sp_user file, not just the login flag, then opens the main tab
-		// and closes this screen. Mode 0 is MODE_PRIVATE.
+		// and closes this screen.
 		if (vid == bt_exit.getId()) {
 			// 注销前确认
 			dialog = new GetDialog().getZxDialog(context, new View.OnClickListener() {
 				public void onClick(View view) {
 					dialog.dismiss();
-					SharedPreferences sp = getSharedPreferences("sp_user", 0);
+					SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.clear();
 					editor.commit();
@@ -279,7 +280,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 	private void exitBy2Click() {
 		if (!isExit1) {
 			isExit1 = true;
-			Toast.makeText(MoreAct.this, "再按一次退出程序", 0).show();
+			Toast.makeText(MoreAct.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				public void run() {

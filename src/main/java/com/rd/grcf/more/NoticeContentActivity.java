@@ -49,13 +49,13 @@ public class NoticeContentActivity extends CommonActivity implements ActivityLis
 				break;
 			case 2:
 				errmsg = (String) msg.obj;
-				Toast.makeText(NoticeContentActivity.this, errmsg, 0).show();
+				Toast.makeText(NoticeContentActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(NoticeContentActivity.this, "请求失败，请稍后再试", 0).show();
+				Toast.makeText(NoticeContentActivity.this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:// 请求数据已没有更多的数据
-				Toast.makeText(NoticeContentActivity.this, "无数据", 0).show();
+				Toast.makeText(NoticeContentActivity.this, "无数据", Toast.LENGTH_SHORT).show();
 				initview();
 			}
 		}
@@ -104,7 +104,6 @@ public class NoticeContentActivity extends CommonActivity implements ActivityLis
 	       // The style is appended after the content, so images are capped at 80% width with their
 	       // aspect ratio kept.
 	       String div ="<style>img{ max-width:80%;height:auto;}</style>";
-	       String content = this.content;
 	       mwebview.loadDataWithBaseURL(null, content + div, "text/html", "utf-8", null);
 	}
 	
