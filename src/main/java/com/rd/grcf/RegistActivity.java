@@ -174,10 +174,9 @@ public class RegistActivity extends CommonActivity implements ActivityListener,
 													if (realname.length() < 2
 															|| realname
 																	.length() > 8) {
-														// 0 is the value of Toast.LENGTH_SHORT.
 														Toast.makeText(
 																this,
-																"真实姓名需为2-8位中文!", 0).show();
+																"真实姓名需为2-8位中文!", Toast.LENGTH_SHORT).show();
 													} else {
 														if (code == null || code.equals("")) {
 															Toast.makeText(

@@ -68,7 +68,7 @@ public class KeyPatternActivity extends Activity
 		
 		if(myApp.isApplication == 2){
 			int now_time = (int)((System.currentTimeMillis())/1000);
-			SharedPreferences preferences = getSharedPreferences("sp_user", 0);
+			SharedPreferences preferences = getSharedPreferences("sp_user", MODE_PRIVATE);
 			String oauth_token = preferences.getString("oauth_token", "");
 			String islock = preferences.getString("islock", "");
 			preferences.getString("isrestartlock", "");

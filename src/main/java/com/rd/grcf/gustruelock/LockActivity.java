@@ -140,8 +140,8 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
             name = (TextView) findViewById(R.id.name);
             if (isback.equals("3")) {
                 count.setText("请输入原手势密码");
-                forget.setVisibility(8);
-                other.setVisibility(8);
+                forget.setVisibility(View.GONE);
+                other.setVisibility(View.GONE);
             }
             String names = getSharedPreferences("sp_user", MODE_PRIVATE).getString("username", "示例金融欢迎你!");
             name.setText("Hi," + names);
