@@ -100,7 +100,7 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 		param.addPar("phone_code", code);
 		param.addPar("phone", phonenum);
 		param.addPar("type", "userpwd");
-		request(BaseParam.getcheckcode(this), param, this);
+		request(BaseParam.getCheckphonecode(this), param, this);
 	}
 
 	private void sendphonecode() {

@@ -42,7 +42,7 @@ public class BaseParam {
 	public static String getLogin(Context context) { return api("oauth/login.html"); }
 	public static String getPhonecode(Context context) { return api("oauth/phonecode.html"); }
 	public static String getCheckcode(Context context) { return api("oauth/checkcode.html"); }
-	public static String getcheckcode(Context context) { return api("oauth/checkphonecode.html"); }
+	public static String getCheckphonecode(Context context) { return api("oauth/checkphonecode.html"); }
 	public static String getRegister(Context context) { return api("oauth/register.html"); }
 	public static String getResetpassword(Context context) { return api("oauth/resetpassword.html"); }
 	public static String getRefresh_token(Context context) { return api("oauth/refresh_token.html"); }
