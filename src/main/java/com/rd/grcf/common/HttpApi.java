@@ -21,7 +21,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -99,11 +98,9 @@ public class HttpApi {
 			pairs.add(new BasicNameValuePair(paramsName.get(i), paramsValue.get(i)));
 		}
 		System.out.println("post" + paramsName);
-		HttpEntity entity = new UrlEncodedFormEntity(pairs,"UTF-8");
-		post.setEntity(entity);
+		post.setEntity(new UrlEncodedFormEntity(pairs,"UTF-8"));
 		HttpResponse response = client.execute(post);
-		String result = EntityUtils.toString(response.getEntity());
-		return  result;
+		return EntityUtils.toString(response.getEntity());
 	}
 	
 	/**
@@ -126,8 +123,7 @@ public class HttpApi {
 	        // Every exception in this block is caught and printed, so the caller gets whatever
 	        // text was read before the failure, often empty, not WEBREQUSET_ERR.
 	        try {  
-	        	MultipartEntity entity = null;
-	        	entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
+	        	MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
 	                    null, Charset.forName("UTF-8")); 
 				for (int i = 0; i < paramsName.size(); i++) {
 					if (paramsName.get(i).equalsIgnoreCase("photo")) {

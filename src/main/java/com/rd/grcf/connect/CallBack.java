@@ -235,8 +235,7 @@ public class CallBack implements CallBackThread.CallbackListener {
 		headerList = new Header[7];
 
 		if (isCompress) {
-			Header headerCompress = new BasicHeader("compress", "Y");
-			headerList[0] = headerCompress;
+			headerList[0] = new BasicHeader("compress", "Y");
 
 			if (isEncrypt) {
 				return;
@@ -253,30 +252,25 @@ public class CallBack implements CallBackThread.CallbackListener {
 		headerList[1] = headerEncryption;
 
 		// encryptiontype
-		Header headerEncryptiontype = new BasicHeader("encryptiontype",
+		headerList[2] = new BasicHeader("encryptiontype",
 				String.valueOf(encryptiontype));
-		headerList[2] = headerEncryptiontype;
 
 		// comencorder
-		Header headerComencorder = new BasicHeader("comencorder",
-				String.valueOf(dpOrder));
 		// String.valueOf on the enum gives the constant name, e.g. "ENCRYPT_FIRST", not the 1 or 2
 		// listed above.
-		headerList[3] = headerComencorder;
+		headerList[3] = new BasicHeader("comencorder",
+				String.valueOf(dpOrder));
 
 		// translatetype
-		Header headerTranslatetype = new BasicHeader("translatetype",
+		headerList[4] = new BasicHeader("translatetype",
 				translatetype);
-		headerList[4] = headerTranslatetype;
 
 		// translateversion
-		Header headerTranslateversion = new BasicHeader("translateversion",
+		headerList[5] = new BasicHeader("translateversion",
 				translateversion);
-		headerList[5] = headerTranslateversion;
 
 		// contaiver
-		Header headerContaiver = new BasicHeader("contaiver", "N");
-		headerList[6] = headerContaiver;
+		headerList[6] = new BasicHeader("contaiver", "N");
 	}
 
 	/**
@@ -297,8 +291,7 @@ public class CallBack implements CallBackThread.CallbackListener {
 	private void request0(String url, CallBackParam cacheRequestVO,
 			CallBackThread.CallbackListener cl) {
 		try {
-			CallBackThread cbthread = new CallBackThread(url, cl, cacheRequestVO);
-			cbthread.start();
+			new CallBackThread(url, cl, cacheRequestVO).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(this.getClass().getSimpleName(), "SYS：JSON发送准备中发现出现错误");

@@ -45,53 +45,43 @@ public class CallBackPARAMDetail {
 	}
 	
 	public static CallBackPARAMDetail createCommonAction( String actiontype ) {
-		CallBackPARAMDetail wa = new CallBackPARAMDetail( actiontype );
-		return wa;
+		return new CallBackPARAMDetail( actiontype );
 	}
 	
 	public void addPar( String key, String value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, List<String> value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, InputStream value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, int value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, byte[] value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, File value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 
 	public void addPar( String key, Uri.Builder value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( String key, Uri value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 
 	public void addPar( String key, ContentBody value ) {
-		NetPARAM cp = new NetPARAM( key, value );
-		params.add( cp );
+		params.add( new NetPARAM( key, value ) );
 	}
 	
 	public void addPar( NetPARAM cp ) {
