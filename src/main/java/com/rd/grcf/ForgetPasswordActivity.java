@@ -222,8 +222,8 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (jsonObject.getString("res_code").equals("1")) {
-					String res_msg=jsonObject.getString("session_id");
-					message.obj =res_msg;
+					String sessionId=jsonObject.getString("session_id");
+					message.obj =sessionId;
 					message.what = 1;
 					handler.sendMessage(message);
 				}else{
