@@ -100,7 +100,7 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 		param.addPar("phone_code", code);
 		param.addPar("phone", phonenum);
 		param.addPar("type", "userpwd");
-		request(BaseParam.getcheckcode(this), param, this);
+		request(BaseParam.getCheckphonecode(this), param, this);
 	}
 
 	private void sendphonecode() {
@@ -222,8 +222,8 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (jsonObject.getString("res_code").equals("1")) {
-					String res_msg=jsonObject.getString("session_id");
-					message.obj =res_msg;
+					String sessionId=jsonObject.getString("session_id");
+					message.obj =sessionId;
 					message.what = 1;
 					handler.sendMessage(message);
 				}else{
