@@ -815,8 +815,8 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. Cancelled picks leave the previous image and path unchanged.
-        if (requestCode == FLAG_CHOOSE_IMG && resultCode == -1) {
+        // Cancelled picks leave the previous image and path unchanged.
+        if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
                 // A non-empty authority means a content Uri, so the file path is read from the
@@ -829,7 +829,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     // 返回 没找到选择图片
                     if (null == cursor) {
                         Toast.makeText(context,
-                                getString(R.string.none_picture), 0).show();
+                                getString(R.string.none_picture), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // 光标移动至开头 获取图片路径
@@ -877,7 +877,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                 }
             }
 
-        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == -1) {// 调用相机拍照
+        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == RESULT_OK) {// 调用相机拍照
             File temp = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
             System.out.println("zuihou " + temp.getAbsolutePath());
             Bitmap photo;
@@ -898,7 +898,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                 image_back.setImageBitmap(output);
             }
 
-        } else if (requestCode == FLAG_MODIFY_FINISH && resultCode == -1
+        } else if (requestCode == FLAG_MODIFY_FINISH && resultCode == RESULT_OK
                 && data != null) {
             // This request code returns a ready file path in the "path" extra instead of a Uri.
             path = data.getStringExtra("path");
