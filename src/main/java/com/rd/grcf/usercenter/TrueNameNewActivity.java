@@ -840,19 +840,16 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     cursor.close();
                     BaseParam.istruename = "";
                     Bitmap photo;
-                    Bitmap output;
                     if (ispront) {
                         prontpath = path;
                         image_pront = (ImageView) findViewById(R.id.image_pront);
                         photo = BitmapFactory.decodeFile(prontpath);
-                        output = photo;
-                        image_pront.setImageBitmap(output);
+                        image_pront.setImageBitmap(photo);
                     } else {
                         backpath = path;
                         image_back = (ImageView) findViewById(R.id.image_back);
                         photo = BitmapFactory.decodeFile(backpath);
-                        output = photo;
-                        image_back.setImageBitmap(output);
+                        image_back.setImageBitmap(photo);
                     }
 
                 } else {
@@ -860,19 +857,16 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
 
                     BaseParam.istruename = "";
                     Bitmap photo;
-                    Bitmap output;
                     if (ispront) {
                         prontpath = uri.getPath();
                         image_pront = (ImageView) findViewById(R.id.image_pront);
                         photo = BitmapFactory.decodeFile(prontpath);
-                        output = photo;
-                        image_pront.setImageBitmap(output);
+                        image_pront.setImageBitmap(photo);
                     } else {
                         backpath = uri.getPath();
                         image_back = (ImageView) findViewById(R.id.image_back);
                         photo = BitmapFactory.decodeFile(backpath);
-                        output = photo;
-                        image_back.setImageBitmap(output);
+                        image_back.setImageBitmap(photo);
                     }
                 }
             }
@@ -881,21 +875,18 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
             File temp = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
             System.out.println("zuihou " + temp.getAbsolutePath());
             Bitmap photo;
-            Bitmap output;
             BaseParam.istruename = "";
             if (ispront) {
 
                 prontpath = temp.getAbsolutePath();
                 image_pront = (ImageView) findViewById(R.id.image_pront);
                 photo = BitmapFactory.decodeFile(prontpath);
-                output = photo;
-                image_pront.setImageBitmap(output);
+                image_pront.setImageBitmap(photo);
             } else {
                 backpath = temp.getAbsolutePath();
                 image_back = (ImageView) findViewById(R.id.image_back);
                 photo = BitmapFactory.decodeFile(backpath);
-                output = photo;
-                image_back.setImageBitmap(output);
+                image_back.setImageBitmap(photo);
             }
 
         } else if (requestCode == FLAG_MODIFY_FINISH && resultCode == RESULT_OK
@@ -903,21 +894,18 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
             // This request code returns a ready file path in the "path" extra instead of a Uri.
             path = data.getStringExtra("path");
             Bitmap photo;
-            Bitmap output;
             System.out.println("zuihou " + path);
             BaseParam.istruename = "";
             if (ispront) {
                 prontpath = path;
                 image_pront = (ImageView) findViewById(R.id.image_pront);
                 photo = BitmapFactory.decodeFile(prontpath);
-                output = photo;
-                image_pront.setImageBitmap(output);
+                image_pront.setImageBitmap(photo);
             } else {
                 backpath = path;
                 image_back = (ImageView) findViewById(R.id.image_back);
                 photo = BitmapFactory.decodeFile(backpath);
-                output = photo;
-                image_back.setImageBitmap(output);
+                image_back.setImageBitmap(photo);
             }
 
         }
