@@ -501,7 +501,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 		pListView=(ListView)view.findViewById(R.id.list_erea_p);
 		cListView=(ListView)view.findViewById(R.id.list_erea_c);
 		aListView=(ListView)view.findViewById(R.id.list_erea_a);
-		v_divide=(View)view.findViewById(R.id.dialog_area_divide);
+		v_divide=view.findViewById(R.id.dialog_area_divide);
 		// The adapters keep references to these lists. requestArea refills them in place with
 		// clear() and add(), so the lists must not be reassigned.
 		pAdapter=new AreaAdapter(provinceList);
