@@ -174,7 +174,7 @@ public class FundRecordActivity extends CommonActivity implements
 				// New tokens from the refresh reply are saved first. startDataRequest reads
 				// oauth_token and uid back from sp_user, so commit must come before the retry.
 				SharedPreferences sp1 = FundRecordActivity.this
-						.getSharedPreferences("sp_user", 0);
+						.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = sp1.edit();
 				editor1.putString("oauth_token", oauth_token);
 				editor1.putString("refresh_token", refresh_token);
@@ -221,7 +221,7 @@ public class FundRecordActivity extends CommonActivity implements
 		// Set before the request goes out so the reply is routed to the token branch.
 		isrefrsh = "yes";
 		SharedPreferences sp = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		// Empty string when no refresh token was stored.
 		String refresh_token = sp.getString("refresh_token", "");
 		dia = new GetDialog();

@@ -92,7 +92,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 			case 4:
 				// The tokens are committed before the retry because startDataRequest reads
 				// oauth_token and uid back from these same preferences.
-				SharedPreferences sp1 = getSharedPreferences("sp_user", 0);
+				SharedPreferences sp1 = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = sp1.edit();
 				editor1.putString("oauth_token", oauth_token);
 				editor1.putString("refresh_token", refresh_token);
@@ -180,7 +180,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 	 */
 	private void startDataRequest() {
 
-		SharedPreferences preferences = getSharedPreferences("sp_user", 0);
+		SharedPreferences preferences = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
 		String pswd, newpswd, renewpwd;

@@ -220,7 +220,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         long tsl = System.currentTimeMillis();
         startDateTime = AppTool.addchineseTime(String.valueOf(tsl));
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String name_status = preferences.getString("name_status", "");
         String username = preferences.getString("username", "");
         tx_username.setText(username);
@@ -264,7 +264,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
     private void sendrefresh() {
         isrefrsh = "yes";
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         dia = new GetDialog();
         progressDialog = dia.getLoginDialog(this, "正在获取数据...");
@@ -407,7 +407,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     }
                     break;
                 case 4:
-                    SharedPreferences sp = getSharedPreferences("sp_user", 0);
+                    SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp
                             .edit();
                     // Tokens are written before requestToImage runs, because the submission reads
@@ -540,7 +540,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
      * list.
      */
     private void requestArea() {
-        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", 0);
+        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
@@ -670,7 +670,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
      */
     private void requestNation() {
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
@@ -923,7 +923,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
             dia = new GetDialog();
             progressDialog = dia.getLoginDialog(this, "正在提交...");
             progressDialog.show();
-            SharedPreferences preferences = getSharedPreferences("sp_user", 0);
+            SharedPreferences preferences = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
             String oauth_token = preferences.getString("oauth_token", "");
             String uid = preferences.getString("uid", "");
             String ts = Long.toString(System.currentTimeMillis());

@@ -166,7 +166,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 				}
 				break;
 			case 4:
-				SharedPreferences sp1 = getSharedPreferences("sp_user", 0);
+				SharedPreferences sp1 = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = sp1.edit();
 				// The tokens are committed before sendrequset, which reads them back from
 				// "sp_user" rather than from these fields. Reversing the order would retry with
@@ -209,7 +209,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 		setContentView(R.layout.act_centerofuser);
 		context = UserCenterAct.this;
 		//清除退出标记
-		SharedPreferences sp1 = getSharedPreferences("sp_user", 0);
+		SharedPreferences sp1 = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = sp1.edit();
 		editor1.putString("isexit", "");
 		editor1.commit();
@@ -267,7 +267,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 		pic_head.setOnClickListener(this);
 		
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		islogin = preferences.getString("islogin", "");
 		String username = preferences.getString("username", "");
 		// When logged in, the right title button (the login entry) is hidden. When not logged in,
@@ -291,7 +291,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	 */
 	private void sendrequset() {
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
 		islogin = preferences.getString("islogin", "");
@@ -322,7 +322,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	private void sendrefresh() {
 		whichsend = "1";
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		String refresh_token = preferences.getString("refresh_token", "");
 		long tsl = System.currentTimeMillis();
 		String ts = Long.toString(tsl);
@@ -342,7 +342,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	 */
 	private void sendRealInfo() {
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
 
@@ -844,7 +844,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 			progressDialog = dia.getLoginDialog(UserCenterAct.this, "正在获取数据...");
 			progressDialog.show();
 
-			SharedPreferences preferences = getSharedPreferences("sp_user", 0);
+			SharedPreferences preferences = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 			String oauth_token = preferences.getString("oauth_token", "");
 			String uid = preferences.getString("uid", "");
 			String ts = Long.toString(System.currentTimeMillis());

@@ -97,7 +97,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				SharedPreferences sp = getSharedPreferences("sp_user", 0);
+				SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				// Withdrawal is only allowed once name_status is exactly "1". Any other value
 				// shows a toast and closes the screen without saving anything.
@@ -147,7 +147,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 				}
 				break;
 			case 4:
-				SharedPreferences sp1 = getSharedPreferences("sp_user", 0);
+				SharedPreferences sp1 = getSharedPreferences("sp_user", MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = sp1.edit();
 				editor1.putString("oauth_token", oauth_token);
 				editor1.putString("refresh_token", refresh_token);
@@ -231,7 +231,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		// one request may be in flight at a time.
 		isrefrsh = "no";
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
 		dia = new GetDialog();
@@ -261,7 +261,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 	private void sendBankinfo(){
 		isrefrsh = "send";
 		SharedPreferences preferences = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
 		dia = new GetDialog();
@@ -290,7 +290,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		// The refresh call sends only refresh_token, not oauth_token or uid.
 		isrefrsh = "yes";
 		SharedPreferences shared = MyApplication.getInstance()
-				.getSharedPreferences("sp_user", 0);
+				.getSharedPreferences("sp_user", MODE_PRIVATE);
 		String refresh_token = shared.getString("refresh_token", "");
 
 		dia = new GetDialog();
@@ -361,7 +361,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		isrefrsh = "cash";
 		iscash=true;
 		 SharedPreferences preferences = MyApplication.getInstance()
-					.getSharedPreferences("sp_user", 0);
+					.getSharedPreferences("sp_user", MODE_PRIVATE);
 			 String oauth_token = preferences.getString("oauth_token", "");
 			 String uid = preferences.getString("uid", "");
 		 dia = new GetDialog();
