@@ -349,7 +349,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 	}
 
 	@Override
-	public void doRequestFailed(int requestCode) {
+	public void doRequestFailed(int errortype) {
 		// The dialog is closed here directly; only the toast goes through the handler.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
