@@ -323,8 +323,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 				}
 				else if (jsonObject.getString("res_code").equals("0"))
 				{
-					String res_msg = jsonObject.getString("res_msg");
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 5;
 					handler.sendMessage(message);
 				}

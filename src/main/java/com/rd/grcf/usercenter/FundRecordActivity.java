@@ -225,8 +225,7 @@ public class FundRecordActivity extends CommonActivity implements
 		// Empty string when no refresh token was stored.
 		String refresh_token = sp.getString("refresh_token", "");
 		dia = new GetDialog();
-		String dialogmsg = "正在获取数据...";
-		progressDialog = dia.getLoginDialog(this, dialogmsg);
+		progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 		progressDialog.show();
 		long tsl = System.currentTimeMillis();
 		String ts = Long.toString(tsl);

@@ -314,9 +314,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 					handler.sendMessage(message);
 				} else if (jsonObject.getString("res_code").equals("0")) {
 
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 5;
 					handler.sendMessage(message);
 

@@ -305,9 +305,7 @@ public class PhoneNumActivity extends CommonActivity implements
 					handler.sendMessage(message);
 
 				} else {
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 2;
 					handler.sendMessage(message);
 
@@ -322,32 +320,24 @@ public class PhoneNumActivity extends CommonActivity implements
 				JSONObject jsonObject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (jsonObject.getString("res_code").equals("1")) {
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 5;
 					handler.sendMessage(message);
 
 				} else if (jsonObject.getString("res_code").equals("11")) {
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 2;
 					handler.sendMessage(message);
 
 				} else if (jsonObject.getString("res_code").equals("0")) {
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 2;
 					handler.sendMessage(message);
 
 				} else
 
 				{
-					String res_msg = jsonObject.getString("res_msg");
-
-					message.obj = res_msg;
+					message.obj = jsonObject.getString("res_msg");
 					message.what = 4;
 					handler.sendMessage(message);
 				}
