@@ -220,7 +220,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         long tsl = System.currentTimeMillis();
         startDateTime = AppTool.addchineseTime(String.valueOf(tsl));
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String name_status = preferences.getString("name_status", "");
         String username = preferences.getString("username", "");
         tx_username.setText(username);
@@ -264,7 +264,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
     private void sendrefresh() {
         isrefrsh = "yes";
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         dia = new GetDialog();
         progressDialog = dia.getLoginDialog(this, "正在获取数据...");
@@ -407,7 +407,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     }
                     break;
                 case 4:
-                    SharedPreferences sp = getSharedPreferences("sp_user", 0);
+                    SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp
                             .edit();
                     // Tokens are written before requestToImage runs, because the submission reads
@@ -540,7 +540,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
      * list.
      */
     private void requestArea() {
-        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", 0);
+        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
@@ -670,7 +670,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
      */
     private void requestNation() {
         SharedPreferences preferences = MyApplication.getInstance()
-                .getSharedPreferences("sp_user", 0);
+                .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
@@ -815,8 +815,8 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. Cancelled picks leave the previous image and path unchanged.
-        if (requestCode == FLAG_CHOOSE_IMG && resultCode == -1) {
+        // Cancelled picks leave the previous image and path unchanged.
+        if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
                 // A non-empty authority means a content Uri, so the file path is read from the
@@ -829,7 +829,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     // 返回 没找到选择图片
                     if (null == cursor) {
                         Toast.makeText(context,
-                                getString(R.string.none_picture), 0).show();
+                                getString(R.string.none_picture), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // 光标移动至开头 获取图片路径
@@ -840,19 +840,16 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
                     cursor.close();
                     BaseParam.istruename = "";
                     Bitmap photo;
-                    Bitmap output;
                     if (ispront) {
                         prontpath = path;
                         image_pront = (ImageView) findViewById(R.id.image_pront);
                         photo = BitmapFactory.decodeFile(prontpath);
-                        output = photo;
-                        image_pront.setImageBitmap(output);
+                        image_pront.setImageBitmap(photo);
                     } else {
                         backpath = path;
                         image_back = (ImageView) findViewById(R.id.image_back);
                         photo = BitmapFactory.decodeFile(backpath);
-                        output = photo;
-                        image_back.setImageBitmap(output);
+                        image_back.setImageBitmap(photo);
                     }
 
                 } else {
@@ -860,64 +857,55 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
 
                     BaseParam.istruename = "";
                     Bitmap photo;
-                    Bitmap output;
                     if (ispront) {
                         prontpath = uri.getPath();
                         image_pront = (ImageView) findViewById(R.id.image_pront);
                         photo = BitmapFactory.decodeFile(prontpath);
-                        output = photo;
-                        image_pront.setImageBitmap(output);
+                        image_pront.setImageBitmap(photo);
                     } else {
                         backpath = uri.getPath();
                         image_back = (ImageView) findViewById(R.id.image_back);
                         photo = BitmapFactory.decodeFile(backpath);
-                        output = photo;
-                        image_back.setImageBitmap(output);
+                        image_back.setImageBitmap(photo);
                     }
                 }
             }
 
-        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == -1) {// 调用相机拍照
+        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == RESULT_OK) {// 调用相机拍照
             File temp = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
             System.out.println("zuihou " + temp.getAbsolutePath());
             Bitmap photo;
-            Bitmap output;
             BaseParam.istruename = "";
             if (ispront) {
 
                 prontpath = temp.getAbsolutePath();
                 image_pront = (ImageView) findViewById(R.id.image_pront);
                 photo = BitmapFactory.decodeFile(prontpath);
-                output = photo;
-                image_pront.setImageBitmap(output);
+                image_pront.setImageBitmap(photo);
             } else {
                 backpath = temp.getAbsolutePath();
                 image_back = (ImageView) findViewById(R.id.image_back);
                 photo = BitmapFactory.decodeFile(backpath);
-                output = photo;
-                image_back.setImageBitmap(output);
+                image_back.setImageBitmap(photo);
             }
 
-        } else if (requestCode == FLAG_MODIFY_FINISH && resultCode == -1
+        } else if (requestCode == FLAG_MODIFY_FINISH && resultCode == RESULT_OK
                 && data != null) {
             // This request code returns a ready file path in the "path" extra instead of a Uri.
             path = data.getStringExtra("path");
             Bitmap photo;
-            Bitmap output;
             System.out.println("zuihou " + path);
             BaseParam.istruename = "";
             if (ispront) {
                 prontpath = path;
                 image_pront = (ImageView) findViewById(R.id.image_pront);
                 photo = BitmapFactory.decodeFile(prontpath);
-                output = photo;
-                image_pront.setImageBitmap(output);
+                image_pront.setImageBitmap(photo);
             } else {
                 backpath = path;
                 image_back = (ImageView) findViewById(R.id.image_back);
                 photo = BitmapFactory.decodeFile(backpath);
-                output = photo;
-                image_back.setImageBitmap(output);
+                image_back.setImageBitmap(photo);
             }
 
         }
@@ -935,7 +923,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
             dia = new GetDialog();
             progressDialog = dia.getLoginDialog(this, "正在提交...");
             progressDialog.show();
-            SharedPreferences preferences = getSharedPreferences("sp_user", 0);
+            SharedPreferences preferences = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
             String oauth_token = preferences.getString("oauth_token", "");
             String uid = preferences.getString("uid", "");
             String ts = Long.toString(System.currentTimeMillis());
