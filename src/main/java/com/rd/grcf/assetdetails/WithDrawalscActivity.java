@@ -91,7 +91,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					if (BaseParam.islock.equals("yes")) {
 						Toast.makeText(
 								WithDrawalscActivity.this,
-								"\u767b\u5f55\u5931\u6548\uff0c\u8bf7\u8f93\u5165\u624b\u52bf\u5bc6\u7801", Toast.LENGTH_SHORT).show();
+								"登录失效，请输入手势密码", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.setClass(WithDrawalscActivity.this,
 								LockActivity.class);
@@ -100,7 +100,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 					} else {
 						Toast.makeText(
 								WithDrawalscActivity.this,
-								"\u767b\u5f55\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55", Toast.LENGTH_SHORT).show();
+								"登录失效，请重新登录", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.setClass(WithDrawalscActivity.this,
 								LoginActivity.class);
@@ -129,12 +129,12 @@ public class WithDrawalscActivity extends CommonActivity implements
 					currentPage = AppTool.undoPullUp(currentPage);
 					Toast.makeText(
 							WithDrawalscActivity.this,
-							"\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
+							"请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
 					Toast.makeText(
 							WithDrawalscActivity.this,
-							"\u65e0\u66f4\u591a\u6570\u636e", Toast.LENGTH_SHORT).show();
+							"无更多数据", Toast.LENGTH_SHORT).show();
 					// Rebuilding the view also calls onRefreshComplete, which stops the pull-up
 					// indicator.
 					initview();
@@ -169,7 +169,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 		AppTool.islistmore = "";
 		title = (TextView) findViewById(R.id.layout_title).findViewById(
 				R.id.mytitle_name);
-		title.setText("\u63d0\u73b0\u8bb0\u5f55");
+		title.setText("提现记录");
 		linearLayout_left = (LinearLayout) findViewById(R.id.layout_title)
 				.findViewById(R.id.linearLayout_left);
 		linearLayout_left.setOnClickListener(this);
@@ -188,11 +188,11 @@ public class WithDrawalscActivity extends CommonActivity implements
 							PullToRefreshBase<ListView> refreshView) {
 						// 下拉刷新操作
 						refreshView.getLoadingLayoutProxy().setPullLabel(
-								"\u91ca\u653e\u8d22\u8fd0\u5237\u65b0");
+								"释放财运刷新");
 						refreshView.getLoadingLayoutProxy().setRefreshingLabel(
-								"\u8d22\u8fd0\u5237\u65b0\u4e2d...");
+								"财运刷新中...");
 						refreshView.getLoadingLayoutProxy().setReleaseLabel(
-								"\u91ca\u653e\u8d22\u8fd0\u5237\u65b0");
+								"释放财运刷新");
 						// Pull-down starts again from page 1 with an empty list, so earlier rows
 						// are not added twice.
 						withdrawalsc.clear();
@@ -205,11 +205,11 @@ public class WithDrawalscActivity extends CommonActivity implements
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// 上拉加载更多
-						refreshView.getLoadingLayoutProxy().setPullLabel("\u66f4\u591a");
+						refreshView.getLoadingLayoutProxy().setPullLabel("更多");
 						refreshView.getLoadingLayoutProxy().setRefreshingLabel(
-								"\u6b63\u5728\u83b7\u53d6\u6570\u636e...");
+								"正在获取数据...");
 						refreshView.getLoadingLayoutProxy().setReleaseLabel(
-								"\u677e\u5f00\u83b7\u53d6\u66f4\u591a\u6570\u636e");
+								"松开获取更多数据");
 						// Marks this load as an append, so handler case 1 keeps the current view.
 						AppTool.islistmore = "1";
 						currentPage++;
@@ -226,7 +226,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 		String refresh_token = sp.getString("refresh_token", "");
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(WithDrawalscActivity.this,
-				"\u6b63\u5728\u83b7\u53d6\u6570\u636e...");
+				"正在获取数据...");
 		// Dismissed in doRequestFailed or doRequestSucessedStr.
 		progressDialog.show();
 		long tsl = System.currentTimeMillis();

@@ -94,7 +94,7 @@ public class WithDrawalscAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.withdrawmoney.setText(AppTool.addMoney(list.get(position).getTotal())+"\u5143");
+		holder.withdrawmoney.setText(AppTool.addMoney(list.get(position).getTotal())+"元");
 		holder.tx_money.setText(AppTool.addMoney(list.get(position).getCredited()));
 		// addtime is in seconds
 		Long Longs =Long.parseLong(list.get(position).getAddtime())*1000L;
@@ -103,25 +103,25 @@ public class WithDrawalscAdapter extends BaseAdapter {
 		holder.time.setText(date);
 		// Status codes 0 to 4 each set both the text and the icon.
 		if (list.get(position).getStatus().equals("1")) {
-			holder.state.setText("\u63d0\u73b0\u6210\u529f");
+			holder.state.setText("提现成功");
 			 holder.img_state.setImageResource(R.drawable.log_status_succeed);
 		}else if (list.get(position).getStatus().equals("0")) {
-			holder.state.setText("\u5ba1\u6838\u4e2d");
+			holder.state.setText("审核中");
 			holder.img_state.setImageResource(R.drawable.log_status_waiting);
 		}else if (list.get(position).getStatus().equals("2")) {
-			holder.state.setText("\u63d0\u73b0\u5931\u8d25");
+			holder.state.setText("提现失败");
 			holder.img_state.setImageResource(R.drawable.log_status_failure);
 		}else if (list.get(position).getStatus().equals("3")) {
-			holder.state.setText("\u7528\u6237\u53d6\u6d88");
+			holder.state.setText("用户取消");
 			holder.img_state.setImageResource(R.drawable.log_status_cancel);
 		}else if (list.get(position).getStatus().equals("4")) {
-			holder.state.setText("\u63d0\u73b0\u51bb\u7ed3");
+			holder.state.setText("提现冻结");
 			holder.img_state.setImageResource(R.drawable.log_status_freezing);
 		}
-		holder.tx_poundage.setText(AppTool.addMoney(list.get(position).getFee())+"\u5143");
+		holder.tx_poundage.setText(AppTool.addMoney(list.get(position).getFee())+"元");
 		String last4 = AppTool.addBanklast4(list.get(position).getAccount());
 		String bankname =list.get(position).getBank_name();
-		holder.tx_bankaccount.setText(bankname+"(\u5c3e\u53f7"+last4+")");
+		holder.tx_bankaccount.setText(bankname+"(尾号"+last4+")");
 		return convertView;
 	}
 
