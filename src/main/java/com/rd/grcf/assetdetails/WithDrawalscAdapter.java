@@ -97,9 +97,9 @@ public class WithDrawalscAdapter extends BaseAdapter {
 		holder.withdrawmoney.setText(AppTool.addMoney(list.get(position).getTotal())+"元");
 		holder.tx_money.setText(AppTool.addMoney(list.get(position).getCredited()));
 		// addtime is in seconds
-		Long Longs =Long.parseLong(list.get(position).getAddtime())*1000L;
+		Long millis =Long.parseLong(list.get(position).getAddtime())*1000L;
 		// Formatted with the device's default time zone and locale.
-		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Longs));
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
 		holder.time.setText(date);
 		// Status codes 0 to 4 each set both the text and the icon.
 		if (list.get(position).getStatus().equals("1")) {
