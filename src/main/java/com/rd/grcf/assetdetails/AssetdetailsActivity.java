@@ -71,7 +71,7 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_assetdetails);
-		islock = MyApplication.getInstance().getSharedPreferences("sp_user", 0)
+		islock = MyApplication.getInstance().getSharedPreferences("sp_user", MODE_PRIVATE)
 				.getString("islock", "");
 		initview();
 		

@@ -70,7 +70,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_investment);
-		islock = MyApplication.getInstance().getSharedPreferences("sp_user", 0)
+		islock = MyApplication.getInstance().getSharedPreferences("sp_user", MODE_PRIVATE)
 				.getString("islock", "");
 		initview();
 		startDataRequest();
