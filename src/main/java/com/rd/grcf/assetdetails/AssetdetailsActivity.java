@@ -202,8 +202,7 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 			
 			// The signature is computed from this exact ts string and the same string is sent, so
 			// both must come from one clock read.
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 			CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -234,8 +233,7 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 		SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user",
 				MODE_PRIVATE);
 		String refresh_token = preferences.getString("refresh_token", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

@@ -227,8 +227,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 		SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user",
 				MODE_PRIVATE);
 		String refresh_token = preferences.getString("refresh_token", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

@@ -123,8 +123,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 		dia = new GetDialog(); 
 		progressDialog =dia.getLoginDialog(this,"正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		
@@ -145,8 +144,7 @@ public class RechargeRecordActivity extends CommonActivity implements ActivityLi
 		SharedPreferences sp = getSharedPreferences("sp_user", Activity.MODE_PRIVATE);
 		String oauth_token = sp.getString("oauth_token", "");
 		String uid = sp.getString("uid", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is derived from the timestamp alone, so ts and signa must come from the
 		// same value.

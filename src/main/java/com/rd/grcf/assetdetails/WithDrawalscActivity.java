@@ -229,8 +229,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 				"正在获取数据...");
 		// Dismissed in doRequestFailed or doRequestSucessedStr.
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is derived from the same millisecond timestamp that is sent as ts, so both
 		// must come from one value.
@@ -254,8 +253,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 				MODE_PRIVATE);
 		String oauth_token = preferences.getString("oauth_token", "");
 		String uid = preferences.getString("uid", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		String page = Integer.toString(currentPage);
