@@ -89,8 +89,7 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在验证...");
 		progressDialog.show();
-		long tsl=System.currentTimeMillis();
-		String ts=Long.toString(tsl);
+		String ts=Long.toString(System.currentTimeMillis());
 		APIModel apiModel=new APIModel();
 		String sign=apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -117,8 +116,7 @@ public class ForgetPasswordActivity extends CommonActivity implements ActivityLi
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在发送...");
 		progressDialog.show();
-		long tsl=System.currentTimeMillis();
-		String ts=Long.toString(tsl);
+		String ts=Long.toString(System.currentTimeMillis());
 		APIModel apiModel=new APIModel();
 		String sign=apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

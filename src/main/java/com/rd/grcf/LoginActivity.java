@@ -97,8 +97,7 @@ public class LoginActivity extends CommonActivity implements ActivityListener,On
 			dia = new GetDialog();
 			progressDialog = dia.getLoginDialog(this, "正在登录...");
 			progressDialog.show();
-			long tsl=System.currentTimeMillis();
-			String ts=Long.toString(tsl);
+			String ts=Long.toString(System.currentTimeMillis());
 			APIModel apiModel=new APIModel();
 			String sign=apiModel.sortStringArray(ts);
 			CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

@@ -76,8 +76,7 @@ public class RePasswordActivity extends CommonActivity implements ActivityListen
 
 					// ts is the current time in milliseconds as text. The same string is signed
 					// and sent, so signa and ts must come from one value.
-					long tsl = System.currentTimeMillis();
-					String ts = Long.toString(tsl);
+					String ts = Long.toString(System.currentTimeMillis());
 					APIModel apiModel = new APIModel();
 					String sign = apiModel.sortStringArray(ts);
 					CallBackPARAMDetail param = CallBackPARAMDetail

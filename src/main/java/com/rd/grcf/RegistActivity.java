@@ -205,10 +205,8 @@ public class RegistActivity extends CommonActivity implements ActivityListener,
 																// sent as "ts" and also passed to sortStringArray to
 																// produce "signa", so both must come from the same
 																// value.
-																long tsl = System
-																		.currentTimeMillis();
 																String ts = Long
-																		.toString(tsl);
+																		.toString(System.currentTimeMillis());
 																APIModel apiModel = new APIModel();
 																String sign = apiModel
 																		.sortStringArray(ts);
@@ -258,8 +256,7 @@ public class RegistActivity extends CommonActivity implements ActivityListener,
 		// runs only from handler message 6, after the code check returned res_code "1". No
 		// progress dialog is shown for this request.
 		isok = "ok";
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -283,8 +280,7 @@ public class RegistActivity extends CommonActivity implements ActivityListener,
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在提交...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail

@@ -205,8 +205,7 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
         String username = preferences.getString("username", "");
         String password = preferences.getString("password", "");
         password = MD5Utils.convertMD5(password);
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String signa = apiModel.sortStringArray(ts);
         CallBackPARAMDetail cb = CallBackPARAMDetail.createCommonAction("grcf");

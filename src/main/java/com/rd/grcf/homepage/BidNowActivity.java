@@ -149,8 +149,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
                 .getInstance().getSharedPreferences("sp_user",
                         Context.MODE_PRIVATE);
         String refresh_token = preferences.getString("refresh_token", "");
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         // signa is derived from this same ts, so both must go in one request.
         String sign = apiModel.sortStringArray(ts);
@@ -281,8 +280,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
             startActivity(intent);
             finish();
         } else {
-            long tsl = System.currentTimeMillis();
-            String ts = Long.toString(tsl);
+            String ts = Long.toString(System.currentTimeMillis());
             APIModel apiModel = new APIModel();
             String sign = apiModel.sortStringArray(ts);
             CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -350,8 +348,7 @@ public class BidNowActivity extends CommonActivity implements ActivityListener, 
                 } else {
                     // Set before the request is sent so its reply is routed to the bid branch.
                     this.issend = true;
-                    long tsl = System.currentTimeMillis();
-                    String ts = Long.toString(tsl);
+                    String ts = Long.toString(System.currentTimeMillis());
                     APIModel apiModel = new APIModel();
                     String sign = apiModel.sortStringArray(ts);
                     CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

@@ -107,8 +107,7 @@ public class InputTargetActivity extends CommonActivity implements
 		// Empty string when no refresh token has been stored.
 		String refresh_token = sp.getString("refresh_token", "");
 		// 计算时间戳和签名
-		long timeStamp = System.currentTimeMillis();
-		String ts = Long.toString(timeStamp);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is built from ts, so the same ts must be sent with it.
 		String sign = apiModel.sortStringArray(ts);
@@ -145,8 +144,7 @@ public class InputTargetActivity extends CommonActivity implements
 				startActivity(intent);
 			} else {
 				// 计算时间戳和签名
-				long timeStamp = System.currentTimeMillis();
-				String ts = Long.toString(timeStamp);
+				String ts = Long.toString(System.currentTimeMillis());
 				APIModel apiModel = new APIModel();
 				String sign = apiModel.sortStringArray(ts);
 				dia = new GetDialog();

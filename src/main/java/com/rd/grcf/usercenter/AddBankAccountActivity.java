@@ -146,8 +146,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 		progressDialog.show();
 	 	// The timestamp is the current time in milliseconds as a decimal string. It is sent as ts
 	 	// and also fed to the signature.
-	 	long tsl = System.currentTimeMillis();
-	 	String ts = Long.toString(tsl);
+	 	String ts = Long.toString(System.currentTimeMillis());
 	 	APIModel apiModel = new APIModel();
 	 	String sign = apiModel.sortStringArray(ts);
 			CallBackPARAMDetail param = CallBackPARAMDetail
@@ -170,8 +169,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(AddBankAccountActivity.this, "正在获取数据...");
 		progressDialog.show();
-	 	long tsl = System.currentTimeMillis();
-	 	String ts = Long.toString(tsl);
+	 	String ts = Long.toString(System.currentTimeMillis());
 	 	APIModel apiModel = new APIModel();
 	 	String sign = apiModel.sortStringArray(ts);
 			CallBackPARAMDetail param = CallBackPARAMDetail
@@ -218,8 +216,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 						final String oauth_token = preferences.getString(
 								"oauth_token", "");
 						final String uid = preferences.getString("uid", "");
-						long tsl = System.currentTimeMillis();
-						String ts = Long.toString(tsl);
+						String ts = Long.toString(System.currentTimeMillis());
 						APIModel apiModel = new APIModel();
 						String sign = apiModel.sortStringArray(ts);
 						CallBackPARAMDetail param = CallBackPARAMDetail
@@ -634,8 +631,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 		final  String refreshToken = preferences.getString("refresh_token", "");
 		final ArrayList<String> param = new ArrayList<String>();
 		final ArrayList<String> value = new ArrayList<String>();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 
 		APIModel apiModel = new APIModel();
 		// The signature is derived from the same ts that is sent alongside it.

@@ -234,8 +234,7 @@ public class BankaccountActivity extends CommonActivity implements
         progressDialog.show();
         // ts is the current time in milliseconds as a decimal string. APIModel derives the
         // signature from it, so both must be sent together.
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail
@@ -255,8 +254,7 @@ public class BankaccountActivity extends CommonActivity implements
                 Context.MODE_PRIVATE);
         String oauth_token = preferences.getString("oauth_token", "");
         String uid = preferences.getString("uid", "");
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail
@@ -278,8 +276,7 @@ public class BankaccountActivity extends CommonActivity implements
                 Context.MODE_PRIVATE);
         String oauth_token = preferences.getString("oauth_token", "");
         String uid = preferences.getString("uid", "");
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail

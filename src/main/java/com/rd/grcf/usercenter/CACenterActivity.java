@@ -74,8 +74,7 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 				"正在获取数据...");
 		progressDialog.show();
 		
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is derived from the same ts string sent below, so both must come from this
 		// single timestamp (milliseconds since the epoch as a decimal string).
@@ -112,8 +111,7 @@ public class CACenterActivity extends CommonActivity implements ActivityListener
 			progressDialog = dia.getLoginDialog(CACenterActivity.this,
 					"正在获取数据...");
 			progressDialog.show();
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 			

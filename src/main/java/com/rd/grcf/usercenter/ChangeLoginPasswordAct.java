@@ -158,8 +158,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences("sp_user",
 				MODE_PRIVATE);
 		String refresh_token = sp.getString("refresh_token", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -218,8 +217,7 @@ public class ChangeLoginPasswordAct extends CommonActivity implements ActivityLi
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

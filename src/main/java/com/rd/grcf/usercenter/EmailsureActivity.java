@@ -123,8 +123,7 @@ public class EmailsureActivity extends CommonActivity implements ActivityListene
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -152,8 +151,7 @@ public class EmailsureActivity extends CommonActivity implements ActivityListene
 		dia=new GetDialog();
 		progressDialog=dia.getLoginDialog(EmailsureActivity.this, "正在发送...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

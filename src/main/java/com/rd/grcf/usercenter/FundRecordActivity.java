@@ -227,8 +227,7 @@ public class FundRecordActivity extends CommonActivity implements
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -248,8 +247,7 @@ public class FundRecordActivity extends CommonActivity implements
 				Context.MODE_PRIVATE);
 		String oauth_token = sp.getString("oauth_token", "");
 		String uid = sp.getString("uid", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is derived from this ts, so the same ts must go into the request with it.
 		String sign = apiModel.sortStringArray(ts);

@@ -156,8 +156,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 		progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 		progressDialog.show();
 
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		// The signature is built from the same ts string that is sent below, so both must come
 		// from one timestamp.
@@ -212,8 +211,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 			progressDialog = dia.getLoginDialog(this, "正在获取数据...");
 			progressDialog.show();
 
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 

@@ -171,8 +171,7 @@ public class PhoneNumActivity extends CommonActivity implements
 			progressDialog = dia.getLoginDialog(this, "正在验证...");
 			progressDialog.show();
 
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 
@@ -214,8 +213,7 @@ public class PhoneNumActivity extends CommonActivity implements
 			progressDialog = dia.getLoginDialog(this, "正在发送...");
 			progressDialog.show();
 
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 

@@ -254,8 +254,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
         progressDialog.show();
         // The signature is built from the current time in milliseconds, written as a decimal
         // string. The same ts must be sent with it.
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -283,8 +282,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
         dia = new GetDialog();
         progressDialog = dia.getLoginDialog(this, "正在获取数据...");
         progressDialog.show();
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -307,8 +305,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
         String refresh_token = preferences.getString("refresh_token", "");
 
         dia = new GetDialog();
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -337,8 +334,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
             dia = new GetDialog();
             progressDialog = dia.getLoginDialog(this, "正在获取数据...");
             progressDialog.show();
-            long tsl = System.currentTimeMillis();
-            String ts = Long.toString(tsl);
+            String ts = Long.toString(System.currentTimeMillis());
             APIModel apiModel = new APIModel();
             String sign = apiModel.sortStringArray(ts);
             CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -377,8 +373,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
             dia = new GetDialog();
             progressDialog = dia.getLoginDialog(this, "正在获取数据...");
             progressDialog.show();
-            long tsl = System.currentTimeMillis();
-            String ts = Long.toString(tsl);
+            String ts = Long.toString(System.currentTimeMillis());
             APIModel apiModel = new APIModel();
             String sign = apiModel.sortStringArray(ts);
             CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");

@@ -108,8 +108,7 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(TrueNameActivity.this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 
@@ -138,8 +137,7 @@ public class TrueNameActivity extends CommonActivity implements ActivityListener
 			dia = new GetDialog();
 			progressDialog = dia.getLoginDialog(TrueNameActivity.this, "正在登录...");
 			progressDialog.show();
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 

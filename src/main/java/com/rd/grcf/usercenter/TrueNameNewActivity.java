@@ -217,8 +217,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         edit_code = (EditText) findViewById(R.id.edit_code);
 
         // Captured once per screen, this is the starting value of every date picker opened here.
-        long tsl = System.currentTimeMillis();
-        startDateTime = AppTool.addchineseTime(String.valueOf(tsl));
+        startDateTime = AppTool.addchineseTime(String.valueOf(System.currentTimeMillis()));
         SharedPreferences preferences = MyApplication.getInstance()
                 .getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         String name_status = preferences.getString("name_status", "");
@@ -269,8 +268,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         dia = new GetDialog();
         progressDialog = dia.getLoginDialog(this, "正在获取数据...");
         progressDialog.show();
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         CallBackPARAMDetail param = CallBackPARAMDetail.createCommonAction("grcf");
@@ -544,8 +542,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         // The signature is derived from the same timestamp that is sent as ts, so both must come
         // from this one value.
@@ -674,8 +671,7 @@ public class TrueNameNewActivity extends CommonActivity implements ActivityListe
         String refresh_token = preferences.getString("refresh_token", "");
         ArrayList<String> param = new ArrayList<String>();
         ArrayList<String> value = new ArrayList<String>();
-        long tsl = System.currentTimeMillis();
-        String ts = Long.toString(tsl);
+        String ts = Long.toString(System.currentTimeMillis());
         APIModel apiModel = new APIModel();
         String sign = apiModel.sortStringArray(ts);
         param.add("appkey");

@@ -298,8 +298,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 
 		if (!oauth_token.equals("") && !oauth_token.equals(null)) {
 			whichsend = "0";
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			// signa is derived from this same ts string. Both travel together, so they must come
 			// from one timestamp.
@@ -324,8 +323,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 		SharedPreferences preferences = MyApplication.getInstance()
 				.getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		String refresh_token = preferences.getString("refresh_token", "");
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -347,8 +345,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 		String uid = preferences.getString("uid", "");
 
 		whichsend = "2";
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail

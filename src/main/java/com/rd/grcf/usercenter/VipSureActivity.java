@@ -206,8 +206,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(VipSureActivity.this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apimodel = new APIModel();
 		String sign = apimodel.sortStringArray(ts);
 		CallBackPARAMDetail action = CallBackPARAMDetail.createCommonAction("grcf");
@@ -228,8 +227,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(VipSureActivity.this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apimodel = new APIModel();
 		String sign = apimodel.sortStringArray(ts);
 		CallBackPARAMDetail action = CallBackPARAMDetail.createCommonAction("grcf");
@@ -258,8 +256,7 @@ public class VipSureActivity extends CommonActivity implements ActivityListener,
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(VipSureActivity.this, "正在发送数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apimodel = new APIModel();
 		String sign = apimodel.sortStringArray(ts);
 		CallBackPARAMDetail action = CallBackPARAMDetail.createCommonAction("grcf");

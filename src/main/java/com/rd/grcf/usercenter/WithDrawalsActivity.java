@@ -239,8 +239,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		progressDialog.show();
 		// The millisecond timestamp string, for example "1000", is sent as ts and is also the
 		// input to the signature.
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -267,8 +266,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(WithDrawalsActivity.this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -296,8 +294,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		dia = new GetDialog();
 		progressDialog = dia.getLoginDialog(WithDrawalsActivity.this, "正在获取数据...");
 		progressDialog.show();
-		long tsl = System.currentTimeMillis();
-		String ts = Long.toString(tsl);
+		String ts = Long.toString(System.currentTimeMillis());
 		APIModel apiModel = new APIModel();
 		String sign = apiModel.sortStringArray(ts);
 		CallBackPARAMDetail param = CallBackPARAMDetail
@@ -368,8 +365,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 			progressDialog = dia.getLoginDialog(WithDrawalsActivity.this,
 					"正在提交...");
 			progressDialog.show();
-			long tsl = System.currentTimeMillis();
-			String ts = Long.toString(tsl);
+			String ts = Long.toString(System.currentTimeMillis());
 			APIModel apiModel = new APIModel();
 			String sign = apiModel.sortStringArray(ts);
 			CallBackPARAMDetail param = CallBackPARAMDetail
