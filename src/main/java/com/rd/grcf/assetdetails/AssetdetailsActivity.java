@@ -278,7 +278,7 @@ public class AssetdetailsActivity extends CommonActivity implements ActivityList
 	}
 	
 	@Override
-	public void doRequestFailed(int paramInt)
+	public void doRequestFailed(int errortype)
 	{
 		// Balance and refresh failures both end up as what 5.
 		isrefrsh = "no";

@@ -276,7 +276,7 @@ public class InvestMentActivity extends CommonActivity implements ActivityListen
 	}
 	
 	@Override
-	public void doRequestFailed(int paramInt)
+	public void doRequestFailed(int errortype)
 	{
 		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing())

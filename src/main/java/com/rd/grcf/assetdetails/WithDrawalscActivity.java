@@ -277,7 +277,7 @@ public class WithDrawalscActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(final int paramInt) {
+	public void doRequestFailed(final int errortype) {
 		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

@@ -212,7 +212,7 @@ public class BidRecordActivity extends CommonActivity implements ActivityListene
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

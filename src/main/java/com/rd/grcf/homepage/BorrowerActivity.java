@@ -168,7 +168,7 @@ public class BorrowerActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		// A network failure only shows the generic toast. The fields and views keep whatever they
 		// held before.
 		Message message = Message.obtain();

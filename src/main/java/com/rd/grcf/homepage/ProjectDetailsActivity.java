@@ -548,7 +548,7 @@ public class ProjectDetailsActivity extends CommonActivity implements ActivityLi
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

@@ -75,7 +75,7 @@ public class AboutusActivity extends CommonActivity implements ActivityListener,
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 
 	}
 }

@@ -243,7 +243,7 @@ public class InvitationActivity extends CommonActivity implements ActivityListen
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();

@@ -238,7 +238,7 @@ public class MoreAct extends CommonActivity implements ActivityListener,View.OnC
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		
 
 	}

@@ -210,7 +210,7 @@ public class NoticeCenterActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		Message message = Message.obtain();

@@ -135,7 +135,7 @@ public class NoticeContentActivity extends CommonActivity implements ActivityLis
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		Message message = Message.obtain();
 		message.what = 3;
 		handler.sendMessage(message);

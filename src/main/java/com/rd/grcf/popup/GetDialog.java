@@ -29,18 +29,18 @@ public class GetDialog {
 	
 	/**
 	 * 按钮操作显示的等待的Dialog
-	 * @param paramActivity
-	 * @param paramMess
+	 * @param activity
+	 * @param message
 	 * @return
 	 */
-	public CustomProgressDialog getLoginDialog(Activity paramActivity,String paramMess)
+	public CustomProgressDialog getLoginDialog(Activity activity,String message)
 	{
 		// The dialog is created on the first call only. The message and the non-cancelable setting
 		// are applied again on every call.
 		if (progressDialog == null) {
-			progressDialog = CustomProgressDialog.createDialog(paramActivity);
+			progressDialog = CustomProgressDialog.createDialog(activity);
 		}
-		progressDialog.setMessage(paramMess);
+		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		return progressDialog;
 	}

@@ -274,7 +274,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -287,7 +287,7 @@ public class AddBankAccountActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestSucessed(String paramString, List<Object> paramList) {
+	public void doRequestSucessed(String actiontype, List<Object> values) {
 
 	}
 

@@ -386,7 +386,7 @@ public class BankaccountActivity extends CommonActivity implements
     }
 
     @Override
-    public void doRequestFailed(int paramInt) {
+    public void doRequestFailed(int errortype) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -276,7 +276,7 @@ public class FundRecordActivity extends CommonActivity implements
 
 	// 请求失败
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		// progressDialog is only created in sendrefresh, so it may be null here.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

@@ -243,7 +243,7 @@ public class PayPasswordActivity extends CommonActivity implements ActivityListe
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		isrefrsh = "no";
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

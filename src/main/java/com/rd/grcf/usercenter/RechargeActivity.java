@@ -540,7 +540,7 @@ public class RechargeActivity extends CommonActivity implements ActivityListener
     }
 
     @Override
-    public void doRequestFailed(int paramInt) {
+    public void doRequestFailed(int errortype) {
 
         // A failed request always ends in the generic toast (message 5), whatever the mode was.
         if (progressDialog != null && progressDialog.isShowing()) {

@@ -209,7 +209,7 @@ public class SafeCenterActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		
 	}
 

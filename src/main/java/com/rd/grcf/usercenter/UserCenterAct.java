@@ -495,7 +495,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	 * Any transport failure ends as the generic "request failed" toast through message 5.
 	 */
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -505,8 +505,8 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	}
 
 	@Override
-	public void doRequestSucessed(String paramString,
-			List<Object> paramList) {
+	public void doRequestSucessed(String actiontype,
+			List<Object> values) {
 
 	}
 
@@ -515,7 +515,7 @@ public class UserCenterAct extends CommonActivity implements ActivityListener,
 	 * message is posted and the screen keeps its current data.
 	 */
 	@Override
-	public void doRequestSucessedStr(String paramString, String json) {
+	public void doRequestSucessedStr(String actiontype, String json) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

@@ -403,7 +403,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 
 	
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -419,7 +419,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 	private String isrefrsh = "no";
 	private  Boolean iscash=false;
 	@Override
-	public void doRequestSucessedStr(String actiontype, String paramString) {
+	public void doRequestSucessedStr(String actiontype, String result) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -428,7 +428,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		// and leaves the screen as it is.
 		if (isrefrsh.equals("yes")) {
 			try {
-				JSONObject rootobject = new JSONObject(paramString);
+				JSONObject rootobject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (rootobject.getString("res_code").equals("1")) {
 					oauth_token = rootobject.getString("oauth_token");
@@ -446,7 +446,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 			}
 		}else if (isrefrsh.equals("cash")) {
 			try {
-				JSONObject rootobject = new JSONObject(paramString);
+				JSONObject rootobject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (rootobject.getString("res_code").equals("1")) {
 					message.what = 10;
@@ -472,7 +472,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 			}
 		}else if (isrefrsh.equals("send")) {
 			try {
-				JSONObject rootobject = new JSONObject(paramString);
+				JSONObject rootobject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (rootobject.getString("res_code").equals("1")) {
 					JSONArray bank_listarray = rootobject.getJSONArray("bank_list");
@@ -523,7 +523,7 @@ public class WithDrawalsActivity extends CommonActivity implements
 		else {
 			// Reached when isrefrsh is "no", which is the real-info reply.
 			try {
-				JSONObject rootobject = new JSONObject(paramString);
+				JSONObject rootobject = new JSONObject(result);
 				Message message = Message.obtain();
 				if (rootobject.getString("res_code").equals("1")) {
 					String real_info = rootobject.getString("real_info");

@@ -146,13 +146,13 @@ public class WithDrawalsDetailsActivity extends CommonActivity implements
 	}
 
 	@Override
-	public void doRequestFailed(int paramInt) {
+	public void doRequestFailed(int errortype) {
 
 	}
 
 
 	@Override
-	public void doRequestSucessedStr(String actiontype,String paramString) {
+	public void doRequestSucessedStr(String actiontype,String result) {
 		
 	}
 
