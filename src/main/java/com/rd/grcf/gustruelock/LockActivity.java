@@ -179,8 +179,8 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isback.equals("3")) {
                 SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("sp_user", MODE_PRIVATE);
-                String b = preferences.getString("islock", "");
-                if (b.equals("yes")) {
+                String islock = preferences.getString("islock", "");
+                if (islock.equals("yes")) {
                     BaseParam.isopen = "yes";
                 } else {
                     BaseParam.isopen = "no";

@@ -36,8 +36,8 @@ public class LockSetupActivity extends CommonActivity implements LockPatternView
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && "3".equals(isback)) {
-			String b = getSharedPreferences("sp_user", MODE_PRIVATE).getString("islock", "");
-			BaseParam.isopen = b.equals("yes") ? "yes" : "no";
+			String islock = getSharedPreferences("sp_user", MODE_PRIVATE).getString("islock", "");
+			BaseParam.isopen = islock.equals("yes") ? "yes" : "no";
 		}
 		return super.onKeyDown(keyCode, event);
 	}
