@@ -185,8 +185,7 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
                 } else {
                     BaseParam.isopen = "no";
                 }
-                String sizes = "";
-                sizes = String.valueOf(size);
+                String sizes = String.valueOf(size);
                 SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("size", sizes);
@@ -289,8 +288,7 @@ public class LockActivity extends CommonActivity implements LockPatternView.OnPa
             } else {
                 size--;
                 count.setText("密码不正确,你还以尝试" + size + "次");
-                String sizes = "";
-                sizes = String.valueOf(size);
+                String sizes = String.valueOf(size);
                 SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("size", sizes);
